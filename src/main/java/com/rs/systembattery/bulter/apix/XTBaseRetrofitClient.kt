@@ -16,7 +16,7 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 
 import retrofit2.Retrofit
-import uvvv.OvOv00.OvOv00.OvOv00_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Each access to client builds a new OkHttpClient, so every getService call gets its own client
@@ -61,13 +61,13 @@ abstract class XTBaseRetrofitClient {
         get() {
             val builder = OkHttpClient.Builder()
             val httpLoggingInterceptor = HttpLoggingInterceptor()
-            httpLoggingInterceptor.OvOv00(HttpLoggingInterceptor.Level.BASIC)
-            builder.OvOv00(XTHttpCommonInterceptor(getCommonHedParams()))
-                .OvOv00(httpLoggingInterceptor)
-                .OvOv00(mLoggingInterceptor)
+            httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC)
+            builder.addInterceptor(XTHttpCommonInterceptor(getCommonHedParams()))
+                .addInterceptor(httpLoggingInterceptor)
+                .addInterceptor(mLoggingInterceptor)
 
-                .OvOv00(TIME_OUT.toLong(), TimeUnit.SECONDS)
-                .v0Ov(TIME_OUT.toLong(), TimeUnit.SECONDS)
+                .connectTimeout(TIME_OUT.toLong(), TimeUnit.SECONDS)
+                .readTimeout(TIME_OUT.toLong(), TimeUnit.SECONDS)
             //构造者模式，外部可修改
             handleBuilder(builder)
             return builder.build()
@@ -76,10 +76,10 @@ abstract class XTBaseRetrofitClient {
     fun <S> getService(serviceClass: Class<S>,urlKey:Int): S {
         //构造retrofit
         return Retrofit.Builder()
-            .OvOv00(
+            .client(
                 client
             )
-            .OvOv00(OvOv00_2.OvOv00())
+            .addConverterFactory(GsonConverterFactory.create())
             .baseUrl(getHost(urlKey))
             .build()
             .create(serviceClass)

@@ -12,6 +12,6 @@ class XTRetrofitClient(hostType: Int) : XTBaseRetrofitClient() {
   }
 
   override fun handleBuilder(builder: OkHttpClient.Builder) {
-    builder.cookieJar(CookieJarHolder.cookieJar)
+    builder.cookieJar(CookieJarHolder.getCookieJar())
   }
 }

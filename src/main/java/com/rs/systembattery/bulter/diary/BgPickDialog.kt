@@ -39,7 +39,7 @@ class BgPickDialog(private val activity: Activity) : XTBaseDialog(activity) {
 
         adapter = ImageAdapter()
         findViewById<RecyclerView>(R.id.rcv_image).adapter = adapter
-        adapter?.setNewInstance(imageList as List<BgImage>)
+        adapter?.setNewInstance(imageList)
 
         adapter?.setOnItemClickListener(object: OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {

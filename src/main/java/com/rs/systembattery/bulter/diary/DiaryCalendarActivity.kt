@@ -93,7 +93,7 @@ class DiaryCalendarActivity:XTBaseActivity(),StatusListener{
         findViewById<CalendarView>(R.id.calendarView)
                 .setOnSingleChooseListener(object : DayClickListener {
                     override fun onDayClick(v: View, info: CalendarDay) {
-                        selectedDate=info.date;
+                        selectedDate=info.solar;
                         loadRecords();
 
                     }
@@ -111,7 +111,7 @@ class DiaryCalendarActivity:XTBaseActivity(),StatusListener{
 
     // shows the diaries written on the selected day
     private fun loadRecords() {
-        val all: List<DiaryRecord> = DiaryStore.all()
+        val all: List<DiaryRecord> = DiaryStore.getDiaryRecords()
         // contentEquals compares the array elements. With == on IntArray, only the same array
         // instance would match.
         records= all.filter { it.date.contentEquals(selectedDate!!) }

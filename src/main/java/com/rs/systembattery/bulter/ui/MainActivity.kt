@@ -8,10 +8,12 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.Toast
 
-import androidx.fragment.app.OOOu
+import androidx.fragment.app.FragmentTransaction
 
-import com.gyf.immersionbar.u0uO
+import com.gyf.immersionbar.ImmersionBar
 import com.rs.systembattery.bulter.R
+import com.rs.systembattery.bulter.config.AgreementStatus
+import com.rs.systembattery.bulter.dlog.XTAgreementDialog
 import com.rs.systembattery.bulter.diary.uvvv_2
 import com.rs.systembattery.bulter.ui.base.XTBaseActivity
 import com.rs.systembattery.bulter.ui.home.XTHomeFragment
@@ -51,10 +53,10 @@ class MainActivity : XTBaseActivity() {
         return R.layout.zh_activity_main
     }
     override fun initView(savedInstanceState: Bundle?) {
-        u0uO.OvOv00(this).v0Ov(false).OvOv00(R.color.color000000)
-                                    .OvOv00()
+        ImmersionBar.with(this).statusBarDarkFont(false).statusBarColor(R.color.color000000)
+                                    .init()
 
-        SJStatusBarUtil.setPddingSmart(this, findViewById(R.id.rl_top) as RelativeLayout)
+        SJStatusBarUtil.setPaddingSmart(this, findViewById(R.id.rl_top) as RelativeLayout)
 
 
         lodTime = System.currentTimeMillis()
@@ -90,7 +92,7 @@ class MainActivity : XTBaseActivity() {
 
             val fm = supportFragmentManager
 
-            val transaction = fm.OvOv00()
+            val transaction = fm.beginTransaction()
 
             // All three tabs are reset first, so after this handler exactly one tab shows the
             // selected icon and indicator.
@@ -99,15 +101,15 @@ class MainActivity : XTBaseActivity() {
             // The null checks skip tabs never opened.
             hideFragment(transaction)
 
-            u0uO.OvOv00(this).v0Ov(false).OvOv00()
+            ImmersionBar.with(this).statusBarDarkFont(false).init()
 
             // Each fragment is built once and kept. Only its first selection passes it with
             // fl_container; later selections reuse the stored instance.
             if (homeFragment == null) {
                 homeFragment = XTHomeFragment()
-                transaction.OvOv00(R.id.fl_container, homeFragment!!)
+                transaction.add(R.id.fl_container, homeFragment!!)
             } else {
-                transaction.uvuu(homeFragment!!)
+                transaction.show(homeFragment!!)
             }
 
             findViewById<RelativeLayout>(R.id.ll_two).isSelected = true
@@ -115,7 +117,7 @@ class MainActivity : XTBaseActivity() {
             findViewById<View>(R.id.view_two).visibility=View.VISIBLE
 
 
-            transaction.v0Ov()
+            transaction.commit()
 
 
         }
@@ -131,17 +133,17 @@ class MainActivity : XTBaseActivity() {
 
             val fm = supportFragmentManager
 
-            val transaction = fm.OvOv00()
+            val transaction = fm.beginTransaction()
 
             updateDefault()
             hideFragment(transaction)
 
-            u0uO.OvOv00(this).v0Ov(false).OvOv00()
+            ImmersionBar.with(this).statusBarDarkFont(false).init()
             if (diaryFragment == null) {
                 diaryFragment = uvvv_2()
-                transaction.OvOv00(R.id.fl_container, diaryFragment!!)
+                transaction.add(R.id.fl_container, diaryFragment!!)
             } else {
-                transaction.uvuu(diaryFragment!!)
+                transaction.show(diaryFragment!!)
             }
 
             findViewById<RelativeLayout>(R.id.ll_one).isSelected = true
@@ -149,7 +151,7 @@ class MainActivity : XTBaseActivity() {
             findViewById<View>(R.id.view_one).visibility=View.VISIBLE
 
 
-            transaction.v0Ov()
+            transaction.commit()
 
 
         }
@@ -164,18 +166,18 @@ class MainActivity : XTBaseActivity() {
             }
             val fm = supportFragmentManager
 
-            val transaction = fm.OvOv00()
+            val transaction = fm.beginTransaction()
 
             updateDefault()
             hideFragment(transaction)
 
-            u0uO.OvOv00(this).v0Ov(false).OvOv00()
+            ImmersionBar.with(this).statusBarDarkFont(false).init()
 
             if (ringFragment == null) {
                 ringFragment = XTRingFragment()
-                transaction.OvOv00(R.id.fl_container, ringFragment!!)
+                transaction.add(R.id.fl_container, ringFragment!!)
             } else {
-                transaction.uvuu(ringFragment!!)
+                transaction.show(ringFragment!!)
             }
 
             findViewById<RelativeLayout>(R.id.ll_three).isSelected = true
@@ -184,7 +186,7 @@ class MainActivity : XTBaseActivity() {
                 R.mipmap.icon_ring_selected)
 
 
-            transaction.v0Ov()
+            transaction.commit()
 
 
         }
@@ -193,6 +195,9 @@ class MainActivity : XTBaseActivity() {
 
     override fun initData() {
 
+        if (!AgreementStatus.getAgreementStatus()) {
+            XTAgreementDialog(this).show()
+        }
     }
 
     /**
@@ -200,9 +205,9 @@ class MainActivity : XTBaseActivity() {
      * must change together.
      */
     private fun setDefaultFragment() {
-        u0uO.OvOv00(this).v0Ov(false).OvOv00()
-        val transaction: OOOu = supportFragmentManager.OvOv00()
-        transaction.OvOv00(R.id.fl_container, homeFragment!!).v0Ov()
+        ImmersionBar.with(this).statusBarDarkFont(false).init()
+        val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
+        transaction.add(R.id.fl_container, homeFragment!!).commit()
 
         findViewById<RelativeLayout>(R.id.ll_two).isSelected = true
         findViewById<ImageView>(R.id.iv_two).setImageResource(R.mipmap.yx_icon_home_selected)
@@ -222,10 +227,10 @@ class MainActivity : XTBaseActivity() {
         findViewById<ImageView>(R.id.iv_three).setImageResource(R.mipmap.icon_ring)
     }
 
-    private fun hideFragment(transaction: OOOu) {
-        homeFragment?.let { transaction.v0Ov(it) }
-        diaryFragment?.let { transaction.v0Ov(it) }
-        ringFragment?.let { transaction.v0Ov(it) }
+    private fun hideFragment(transaction: FragmentTransaction) {
+        homeFragment?.let { transaction.hide(it) }
+        diaryFragment?.let { transaction.hide(it) }
+        ringFragment?.let { transaction.hide(it) }
 
     }
 

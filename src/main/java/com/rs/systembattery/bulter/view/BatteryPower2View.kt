@@ -280,7 +280,7 @@ class BatteryPower2View @JvmOverloads constructor(
      */
     fun dpToPx(context: Context, value: Float): Float {
         return TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DP,
+            TypedValue.COMPLEX_UNIT_DIP,
             value,
             context.resources.displayMetrics
         ) + 0.5f

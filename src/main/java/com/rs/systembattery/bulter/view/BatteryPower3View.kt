@@ -190,7 +190,7 @@ class BatteryPower3View @JvmOverloads constructor(
      */
     fun dpToPx(context: Context, value: Float): Float {
         return TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DP, value, context.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, value, context.resources.displayMetrics
         ) + 0.5f
     }
 }

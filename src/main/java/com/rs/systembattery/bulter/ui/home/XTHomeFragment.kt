@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.core.app.OOvvuvvv_2
+import androidx.core.app.NotificationCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -41,9 +41,9 @@ import com.rs.systembattery.bulter.util.SJToastUtils
 import com.rs.systembattery.bulter.view.WaveProgress
 import com.rs.systembattery.bulter.vm.BatteryViewModel
 import com.rs.systembattery.bulter.vm.MainViewModel
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 
 import java.net.UnknownHostException
 import java.util.ArrayList
@@ -71,7 +71,7 @@ class XTHomeFragment : XTBaseVMFragment<MainViewModel>() {
     private var dataList: MutableList<BrainsBean>? = ArrayList()
     private var homeGamesAdapter: XTHomeGamesAdapter? = null
     private var from: Int = 1
-    var builder: OOvvuvvv_2.OvOv00_2? = null
+    var builder: NotificationCompat.Builder? = null
     private var launch1: Job? = null
     /**
      * -1 means no battery event has arrived yet; reftime returns early until a real level is
@@ -360,13 +360,13 @@ class XTHomeFragment : XTBaseVMFragment<MainViewModel>() {
                 map["appkey"] = "YOUR_APP_KEY"
                 map["pagenum"] = from
                 map["pagesize"] = 5
-                val brainsList: GamesBean =XTRetrofitClient(2).getService().getGamesList(map)
+                val brainsList: GamesBean =XTRetrofitClient(2).service.getGamesList(map)
                 // Stops the refresh or load-more indicator before msg is checked, so it also stops
                 // when msg is not "ok".
                 if (from == 1) {
-                    view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.v0Ov()
+                    view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishRefresh()
                 } else {
-                    view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.uvuu()
+                    view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishLoadMore()
 
                 }
                 if (brainsList.msg == "ok") {
@@ -375,9 +375,9 @@ class XTHomeFragment : XTBaseVMFragment<MainViewModel>() {
                     val dataLists: List<BrainsBean> = brainsList.result.list!!
                     // Receives false when a page is shorter than pagesize 5 and true otherwise.
                     if (dataLists.size < 5) {
-                        view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.v0Ov(false)
+                        view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.setEnableLoadMore(false)
                     } else {
-                        view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.v0Ov(true)
+                        view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.setEnableLoadMore(true)
                     }
                     // Page 1 replaces the list reference; later pages append into that same list
                     // and hand it to the adapter again.
@@ -398,9 +398,9 @@ class XTHomeFragment : XTBaseVMFragment<MainViewModel>() {
                 }
             } catch (e: Exception) {
                 if (from == 1) {
-                    view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.v0Ov()
+                    view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishRefresh()
                 } else {
-                    view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.uvuu()
+                    view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishLoadMore()
 
                 }
                 // Only these three network errors show a toast; any other exception ends the load

@@ -1,6 +1,6 @@
 package com.rs.systembattery.bulter.ui.ring
 
-import OvOv00.OvOv00.OOvvuOvO.OOvvuvvv_2
+import io.reactivex.functions.Consumer
 
 import android.app.Activity
 import android.content.Context
@@ -35,9 +35,9 @@ import com.rs.systembattery.bulter.util.ObjectUtils
 import com.rs.systembattery.bulter.util.SJMmkvUtil
 import com.rs.systembattery.bulter.util.SJRxUtils
 import com.rs.systembattery.bulter.util.isInternetAvailable
-import com.scwang.smartrefresh.layout.OvOv00.uvOO
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.uvuu.uvvv_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.umeng.analytics.MobclickAgent
@@ -52,9 +52,8 @@ import javax.net.ssl.SSLHandshakeException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.u000v0
+import kotlinx.coroutines.Dispatchers
 
-import uvuu.O0v0u.OvuOu0
 
 class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
     /**
@@ -84,8 +83,8 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
      * Index of the playing item in searchList, with the same rule as mPosition.
      */
     var mSearchPosition = -1
-    var searchList: List<XTColumnListBean.Data> = ArrayList()
-    var columnList: List<XTColumnListBean.Data> = ArrayList()
+    var searchList: MutableList<XTColumnListBean.Data> = ArrayList()
+    var columnList: MutableList<XTColumnListBean.Data> = ArrayList()
     var searchMPHistoryAdapter: XTSearchHistoryAdapter? = null
     /**
      * True from prepareAsync until the prepared callback runs.
@@ -162,8 +161,8 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
             })
         if (requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout) != null) {
             requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-                .OvOv00(object : uvvv_2 {
-                    override fun onRefresh(refreshLayout: uvOO) {
+                .setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+                    override fun onRefresh(refreshLayout: RefreshLayout) {
                         // A pull-to-refresh restarts paging at page 0 and stops playback, since
                         // the list it indexes into is about to be replaced.
                         from = 0
@@ -176,7 +175,7 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
                         if (ObjectUtils.isEmpty(subId)) toGetData() else toRefreshGetData()
                     }
 
-                    override fun onLoadMore(refreshLayout: uvOO) {
+                    override fun onLoadMore(refreshLayout: RefreshLayout) {
                         // Load-more only advances the page index. Playback keeps going because the
                         // items already loaded stay in place.
                         from += 1
@@ -188,8 +187,8 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
 
         if (requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout2) != null) {
             requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout2)
-                .OvOv00(object : uvvv_2 {
-                    override fun onRefresh(refreshLayout: uvOO) {
+                .setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+                    override fun onRefresh(refreshLayout: RefreshLayout) {
                         // Search paging keeps its own counter, separate from from. Refresh resets
                         // it to 0 and load-more adds 1.
                         searchFrom = 0
@@ -200,7 +199,7 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
                         toRefreshSearchData()
                     }
 
-                    override fun onLoadMore(refreshLayout: uvOO) {
+                    override fun onLoadMore(refreshLayout: RefreshLayout) {
                         searchFrom += 1
                         status = "search"
                         toRefreshSearchData()
@@ -265,8 +264,8 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
             requireView().findViewById<RecyclerView>(R.id.re_ring_ssls).adapter =
                 searchMPHistoryAdapter
             searchMPHistoryAdapter?.setNewInstance(historyList as MutableList<String>)
-            // The position is resolved against the reversed history list, the same order that ssls
-            // puts into the adapter.
+            // The position is resolved against the reversed history list, the newest-first order
+            // the adapter shows.
             searchMPHistoryAdapter?.setOnItemClickListener { adapter, view, position ->
                 val mHistoryList = searchHiUtils!!.getHistoryList()
                 Collections.reverse(mHistoryList)
@@ -274,9 +273,7 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
             }
         } catch (e: Exception) {
         }
-        setOnClick<LinearLayout?>(
-            requireView().findViewById<LinearLayout>(R.id.ll_ring_qkls)
-        ) {
+        requireView().findViewById<LinearLayout>(R.id.ll_ring_qkls).setOnClick {
             // After clearing, the history is read back, and the container is shown only if that
             // read still returns entries.
             searchHiUtils!!.clearHistory()
@@ -311,7 +308,7 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
                 if (i == EditorInfo.IME_ACTION_SEARCH) {
                     if (requireView().findViewById<EditText>(R.id.ring_r).text.length > 0) {
                         toHideSoft()
-                        searchContent = OvuOu0.v0Ov(requireView().findViewById<EditText>(R.id.ring_r).text.toString()).toString()
+                        searchContent = requireView().findViewById<EditText>(R.id.ring_r).text.toString().trim().toString()
                         requireView().findViewById<EditText>(R.id.ring_r).setSelection(requireView().findViewById<EditText>(R.id.ring_r).text.length)
                         // An empty searchContent skips the history insert and the request, but the
                         // action is still reported as handled.
@@ -324,7 +321,6 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
                             } else {
                                 requireView().findViewById<LinearLayout>(R.id.ll_no_search_history).visibility =
                                     View.VISIBLE
-                                uvuu.OvOv00.uvOO.OOvvuOvO(historyList)
                                 searchMPHistoryAdapter?.setNewInstance(historyList as MutableList<String>)
                                 searchMPHistoryAdapter?.notifyDataSetChanged()
                                 requireView().findViewById<RecyclerView>(R.id.re_ring_ssls).adapter =
@@ -437,7 +433,7 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
      * Online, the search result area (yc2, refreshLayout2, re_ring_sslb) is shown, with wss and
      * the history scroll yc3 hidden, before the request is started.
      */
-    private fun toRefreshSearchData(show: Boolean = false) {
+    fun toRefreshSearchData(show: Boolean = false) {
         if (isInternetAvailable()) {
             requireView().findViewById<LinearLayout>(R.id.yc1).visibility =
                 View.GONE
@@ -488,7 +484,7 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
      * Same visibility rules as toGetData, but it reloads only the list for the current subId
      * through getDataList.
      */
-    private fun toRefreshGetData(show: Boolean = false) {
+    fun toRefreshGetData(show: Boolean = false) {
         if (isInternetAvailable()) {
             requireView().findViewById<LinearLayout>(R.id.yc1).visibility =
                 View.VISIBLE
@@ -531,8 +527,8 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
      * The job is kept in launch3. Each call stores the newest job.
      */
     private fun getSearchList() {
-        launch3 = CoroutineScope(u000v0.v0Ov()).launch(
-            block = getSearchList1(this)
+        launch3 = CoroutineScope(Dispatchers.Main).launch(
+            block = { loadSearchList() }
         )
     }
 
@@ -544,12 +540,12 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
         // The download starts only when both storage permissions are granted. Otherwise a warning
         // dialog is shown.
         val rxPermissions = RxPermissions(this@XTRingFragment)
-        rxPermissions.v0Ov(
+        rxPermissions.requestEach(
             "android.permission.WRITE_EXTERNAL_STORAGE",
             "android.permission.READ_EXTERNAL_STORAGE"
-        ).OvOv00(object : OOvvuvvv_2<Permission> {
+        ).subscribe(object : Consumer<Permission> {
             public override fun accept(permission: Permission) {
-                if (permission.v0Ov) {
+                if (permission.granted) {
                     //申请的权限全部允许
                     downloadVideo()
                 } else {
@@ -564,7 +560,7 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
         // passes null as the url.
         DownloadHelper.download(
             mAudioBean?.audiourl,
-            download(this)
+            DownloadVideoListener(this)
         )
     }
 
@@ -635,7 +631,7 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
 
     private fun toShowPermissionFail() {
         var dialog = XTSetTingShowDialog(getActivity()!!,1)
-        dialog.setSureListener(toShowPermissionFail1())
+        dialog.setSureListener(PermissionFailListener())
         dialog.show()
     }
 
@@ -644,14 +640,14 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
     }
 
     private fun getData() {
-        launch1 = CoroutineScope(u000v0.v0Ov()).launch(
-            block = getData1(this)
+        launch1 = CoroutineScope(Dispatchers.Main).launch(
+            block = { fetchColumnSub() }
         )
     }
 
     fun getDataList() {
-        launch2 = CoroutineScope(u000v0.v0Ov()).launch(
-            block = getDataList1(this)
+        launch2 = CoroutineScope(Dispatchers.Main).launch(
+            block = { loadColumnList() }
         )
     }
 
@@ -680,15 +676,15 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
     var subCoolId: String? = null
     private fun getRmssList() {
         launch4 =
-            CoroutineScope(u000v0.v0Ov()).launch(
-                block = getRmssList1(this)
+            CoroutineScope(Dispatchers.Main).launch(
+                block = { loadRmSearchList() }
             )
     }
 
     private var launch4: Job? = null
     /**
      * Fills the field with the chosen history entry, inserts it into history again, and shows the
-     * history in reversed order before running the search.
+     * history (the adapter puts it newest first) before running the search.
      */
     private fun ssls(searchContent: String) {
         requireView().findViewById<EditText>(R.id.ring_r)
@@ -697,7 +693,6 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
         searchHiUtils!!.insertHistory(searchContent)
         val mHistoryList =
             searchHiUtils!!.getHistoryList()
-        Collections.reverse(mHistoryList)
         searchMPHistoryAdapter?.setNewInstance(mHistoryList as MutableList<String>)
         searchMPHistoryAdapter?.notifyDataSetChanged()
         status = "history"

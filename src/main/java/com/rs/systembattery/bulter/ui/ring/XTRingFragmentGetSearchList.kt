@@ -1,6 +1,5 @@
 package com.rs.systembattery.bulter.ui.ring
 
-import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -8,14 +7,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.rs.systembattery.bulter.R
 import com.rs.systembattery.bulter.apix.XTRetrofitClient
 import com.rs.systembattery.bulter.util.LogUtils
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import java.util.UUID
 
 /**
  * Loads one page of search results. A searchFrom of 0 is a fresh search that replaces the list;
  * any other value loads more and appends.
  */
-suspend fun XTRingFragment.getSearchList() {
+suspend fun XTRingFragment.loadSearchList() {
     try {
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.re_ring_sslb)
         recyclerView.layoutManager = LinearLayoutManager(
@@ -90,69 +89,8 @@ suspend fun XTRingFragment.getSearchList() {
 
         // These listeners are set again on every page load, and each call replaces the previous
         // one.
-        searchMPAdapter!!.setOnItemClickListener { adapter, _, position ->
-            val item = adapter.getItem(position) as XTColumnListBean.Data
-            // Any playing preview is stopped and every isPlaying flag is cleared before the dialog
-            // opens, so no row keeps showing the playing state.
-            if (mPMediaPlay != null) {
-                mPMediaPlay?.stop()
-                searchList.map { data ->
-                    data.isPlaying = false
-                }
-                searchMPAdapter?.setList(searchList)
-            }
-
-            XTRingHelper.showRingPlayceDialog(context, item, "fssl", object :
-                ShowDialogCallBack {
-                override fun yes() {
-                    super.yes()
-                    ringListener?.searchRingYes()
-                    searchList.map { data ->
-                        data.isPlaying = false
-                    }
-                    searchMPAdapter?.setList(searchList)
-                }
-            })
-        }
-        searchMPAdapter!!.setSetListener(object : XTSearchAdapter.Linstener {
-            override fun onClick(item: XTColumnListBean.Data) {
-                if (mPMediaPlay != null) {
-                    mPMediaPlay?.stop()
-                    searchList.map { data ->
-                        data.isPlaying = false
-                    }
-                    searchMPAdapter?.setList(searchList)
-                }
-                XTRingHelper.showRingSetDialog(requireActivity(), object : ShowDialogCallBack {
-                    override fun yes() {
-                        super.yes()
-                        ringListener?.searchRingSetYes()
-                        searchList.map { data ->
-                            data.isPlaying = false
-                        }
-                        searchMPAdapter?.setList(searchList)
-                        if (XTRingUtils.getBatteryNum() == 0) {
-                            XTRingHelper.showFailDialog(
-                                activity,
-                                "权限缺失",
-                                "设置当前应用为系统默认铃声，需要开启修改系统设置的权限，部分手机还需要开启全部文件管理权限"
-                            )
-                        }
-
-                        // Changing the default ringtone needs the write-settings permission.
-                        // Without it, the settings prompt is shown.
-                        if (!Settings.System.canWrite(myApp.applicationContext.appForegroundActivity)) {
-                            XTSetTingShowDialog(
-                                myApp.applicationContext.appForegroundActivity,
-                                PermissionSuccessListener(), PermissionFailListener()
-                            ).show()
-                        }
-                    }
-                })
-
-            }
-
-        })
+        searchMPAdapter!!.setOnItemClickListener(XTSearchItemClickListener(this))
+        searchMPAdapter!!.setSetListener(XTSearchBeanClickListener(this))
     } catch (e: Exception) {
         // Mirrors the success path so the refresh header or load-more footer never stays spinning.
         if (searchFrom == 0) {

@@ -2,7 +2,7 @@ package com.rs.systembattery.bulter.ui.ring
 
 import com.rs.systembattery.bulter.R
 import com.rs.systembattery.bulter.apix.XTRetrofitClient
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import java.util.HashMap
 import java.util.UUID
 
@@ -24,54 +24,52 @@ internal suspend fun XTRingFragment.loadColumnList() {
         // removing its dashes.
         options["tc"] =  UUID.randomUUID().toString().replace("-","")
 
-        val api = XTRetrofitClient(3).getService()
+        val api = XTRetrofitClient(3).service
         val resultBean: XTColumnListBean = api.getColumnList(options)
 
         if (from == 0) {
-            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.v0Ov();
+            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishRefresh();
         } else {
-            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.uvuu();
+            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishLoadMore();
         }
 
         // When data is null, the function returns after the refresh indicator has finished, and
         // the current list stays as it was.
         val dataList = resultBean.data ?: return
-        // A page shorter than 20 makes the flag passed to v0Ov false; a full page makes it true.
+        // A page shorter than 20 makes the flag passed to setEnableLoadMore false; a full page makes it true.
         if (dataList.size < 20) {
-            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.v0Ov(false)
+            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.setEnableLoadMore(false)
         } else {
-            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.v0Ov(true)
+            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.setEnableLoadMore(true)
         }
         // Offset 0 replaces the list and the adapter contents. Any other offset appends to the
         // existing list.
         if (from == 0) {
             columnList = dataList as MutableList<XTColumnListBean.Data>
-            uvuu.OvOv00.uvOO.OOvvuOvO(columnList)
             columnMPListAdapter?.setNewInstance(columnList)
         } else {
             columnList.addAll(dataList as MutableList<XTColumnListBean.Data>)
-            uvuu.OvOv00.uvOO.OOvvuOvO(columnList)
             columnMPListAdapter?.setList(columnList)
         }
 
         // Both listeners are set again after every successful load. If the adapter is null, `!!`
         // throws here and the catch below handles it.
         columnMPListAdapter!!.setOnItemClickListener(
-            XTColumnItemClickListener(
+            XTRingItemClickListener(
                 this
             )
         )
         columnMPListAdapter!!.setSetListener(
-            XTColumnSetListener(
+            XTRingColumnClickListener(
                 this
             )
         )
 
     } catch (e: Exception) {
         if (from == 0) {
-            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout2)?.v0Ov();
+            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout2)?.finishRefresh();
         } else {
-            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout2)?.uvuu();
+            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout2)?.finishLoadMore();
         }
 
         toException(e)

@@ -22,7 +22,7 @@ internal suspend fun XTRingFragment.loadRmSearchList() {
         options["a"] = "d5be54d3df6bddba"
         options["tc"] =  UUID.randomUUID().toString().replace("-","")
 
-        val api = XTRetrofitClient(3).getService()
+        val api = XTRetrofitClient(3).service
         val resultBean: XTRmSearchBean = api.getRmSearchList(options)
 
         // The layout is cleared only after the request returns, so a failed request leaves the old
@@ -52,14 +52,13 @@ internal suspend fun XTRingFragment.loadRmSearchList() {
                 searchContent = resultBean.data!![i]
                 requireView().findViewById<EditText>(R.id.ring_r).setText(Editable.Factory.getInstance().newEditable(resultBean.data!![i]))
                 searchHiUtils!!.insertHistory(resultBean.data!![i])
-                val historyList = searchHiUtils!!.historyList
+                val historyList = searchHiUtils!!.getHistoryList()
                 // An empty history hides ll_no_search_history. Otherwise it is shown and the
                 // history adapter is bound again.
                 if (historyList.size <= 0) {
                     requireView().findViewById<LinearLayout>(R.id.ll_no_search_history).visibility = View.GONE
                 } else {
                     requireView().findViewById<LinearLayout>(R.id.ll_no_search_history).visibility = View.VISIBLE
-                    uvuu.OvOv00.uvOO.OOvvuOvO(historyList)
                     searchMPHistoryAdapter?.setNewInstance(historyList as MutableList<String>)
                     searchMPHistoryAdapter?.notifyDataSetChanged()
                     requireView().findViewById<RecyclerView>(R.id.re_ring_ssls).adapter = searchMPHistoryAdapter

@@ -13,7 +13,7 @@ import com.rs.systembattery.bulter.ui.web.XTWebHelper
  * Search result rows. Each item's isPlaying flag switches the row between the playing icon and a
  * 1-based rank number.
  */
-class XTSearchAdapter :
+open class XTSearchAdapter :
     BaseQuickAdapter<XTColumnListBean.Data, BaseViewHolder>(R.layout.mp_item_column_list) {
 
     /**

@@ -63,7 +63,6 @@ class OtherH5Activity : XTBaseActivity() {
         webView.webViewClient = webClien
         webView.webChromeClient = webChomrClient
         webSettings.javaScriptCanOpenWindowsAutomatically = true//支持通过js打开新窗口
-        webSettings.setAppCacheEnabled(false)
         //设置缓存模式
         webSettings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
         webSettings.setSupportZoom(true)//支持缩放

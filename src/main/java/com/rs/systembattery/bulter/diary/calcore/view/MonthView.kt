@@ -26,11 +26,10 @@ class MonthView : ViewGroup {
     private var trailCount = 0
     private var currentMonth = 0
     private val selectedDays = HashSet<Int>()
-    private val mContext: Context
+    private val mContext: Context get() = context
 
     constructor(context: Context) : this(context, null)
     constructor(mContext: Context, attrs: AttributeSet? = null) : super(mContext, attrs, 0) {
-        this.mContext = mContext
         setBackgroundColor(Color.WHITE)
     }
 

@@ -1,0 +1,3 @@
+package com.rs.systembattery.bulter.bean
+
+class BrainsBean(var content: String? = null, var answer: String? = null)

@@ -1,0 +1,3 @@
+package com.rs.systembattery.bulter.bean
+
+class XTBatteryConnectEvent(val isConnected: Boolean)

@@ -1,0 +1,3 @@
+package com.rs.systembattery.bulter.bean
+
+class XTFeedbackBean(val content: String, val phone: String)

@@ -1,0 +1,224 @@
+// The start: does the host's part for the app under Robolectric (not a test; surefire skips it by its name).
+// It starts the server stand-in, launches the manifest's launcher activity and reads commands from standard input:
+//   java @target/robolectric-run.args start.AppStart        (after `mvn -q test-compile`; type `help`)
+package start
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.BatteryManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.URL
+import kotlin.system.exitProcess
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val stack = ArrayList<Pair<ActivityController<out Activity>, ShadowActivity.IntentForResult?>>()
+    private var pendingOutside: Pair<Activity, Intent>? = null
+    private var handledPermission: Any? = null
+    private var lastToast: String? = null
+    private val titled = HashSet<String>()
+
+    private val top get() = stack.last().first.get()
+
+    @Test
+    fun run() {
+        stubserver.StubServer.ensureStarted()
+        // a device answers MediaPlayer for any source: give each the same short clip
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30_000, 0) }
+        battery(80, false)
+        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, null)
+        battery(80, false)
+        settle()
+        printScreen()
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            print("> ")
+            val line = input.readLine() ?: break
+            val words = line.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+            if (words.isEmpty()) continue
+            if (words[0] == "quit") break
+            try {
+                command(words, line.trim())
+            } catch (e: Exception) {
+                println("error: $e")
+            }
+            if (stack.isEmpty()) { println("the app has closed"); break }
+            printScreen()
+        }
+    }
+
+    private fun command(w: List<String>, line: String) {
+        when (w[0]) {
+            "tap" -> find(w.drop(1)).performClick()
+            "type" -> (find(listOf(w[1])) as TextView).text = line.substringAfter(w[1]).trim()
+            "search" -> (find(listOf(w[1])) as TextView).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            "back" -> dialogs().firstOrNull()?.onBackPressed() ?: top.onBackPressed()
+            "battery" -> battery(w[1].toInt(), w.getOrNull(2) == "1")
+            "grant", "deny" -> answerPermissions(w[0] == "grant")
+            "settings" -> answerSettings(w.getOrNull(1) == "allow")
+            "shot" -> screenshot(w.getOrElse(1) { "screen.png" })
+            "show" -> Unit
+            else -> println(HELP)
+        }
+        settle()
+    }
+
+    /** ID, or a list row: ID POSITION [CHILD_ID]; a dialog's views come first. */
+    private fun find(args: List<String>): View {
+        val id = app.resources.getIdentifier(args[0], "id", app.packageName)
+        val roots = dialogs().map { it.window!!.decorView } + top.window.decorView
+        var view = roots.firstNotNullOfOrNull { it.findViewById<View>(id) } ?: error("no view ${args[0]} on screen")
+        val pos = args.getOrNull(1)?.toInt() ?: return view
+        view = if (view is RecyclerView) {
+            view.scrollToPosition(pos); settle()
+            view.findViewHolderForAdapterPosition(pos)?.itemView ?: error("no row $pos")
+        } else (view as ViewGroup).getChildAt(pos)
+        val child = args.getOrNull(2) ?: return view
+        return view.findViewById(app.resources.getIdentifier(child, "id", app.packageName)) ?: error("no $child in row")
+    }
+
+    private fun battery(level: Int, plugged: Boolean) {
+        @Suppress("DEPRECATION")
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+            .putExtra(BatteryManager.EXTRA_PLUGGED, if (plugged) BatteryManager.BATTERY_PLUGGED_AC else 0)
+            .putExtra(BatteryManager.EXTRA_STATUS, if (plugged) BatteryManager.BATTERY_STATUS_CHARGING else BatteryManager.BATTERY_STATUS_DISCHARGING)
+            .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+            .putExtra(BatteryManager.EXTRA_TEMPERATURE, 312).putExtra(BatteryManager.EXTRA_VOLTAGE, 4012))
+    }
+
+    private fun answerPermissions(granted: Boolean) {
+        val request = shadowOf(top).lastRequestedPermission?.takeIf { it !== handledPermission } ?: error("no permission asked")
+        handledPermission = request
+        val perms = request.requestedPermissions
+        if (granted) shadowOf(app).grantPermissions(*perms)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        top.onRequestPermissionsResult(request.requestCode, perms, IntArray(perms.size) { result })
+    }
+
+    /** The system's "modify system settings" screen: allow (or not), then return to the app. */
+    private fun answerSettings(allow: Boolean) {
+        val (activity, intent) = pendingOutside ?: error("the settings screen is not open")
+        pendingOutside = null
+        if (allow) shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SETTINGS)
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null)
+    }
+
+    private fun launch(intent: Intent, request: ShadowActivity.IntentForResult?) {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        stack.add(Robolectric.buildActivity(cls, intent).setup() to request)
+    }
+
+    /** Runs the main looper while the app works (network, downloads), following activities it opens and closes. */
+    private fun settle() {
+        repeat(15) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val started = stack.lastOrNull()?.let { shadowOf(it.first.get()).nextStartedActivityForResult }
+            if (started != null) {
+                val target = started.intent.component?.className
+                if (target != null && target.startsWith(app.packageName)) launch(started.intent, started)
+                else { println("opened outside the app: ${started.intent}"); if (started.requestCode >= 0) pendingOutside = top to started.intent }
+            }
+            while (stack.isNotEmpty() && top.isFinishing) {
+                val (controller, request) = stack.removeAt(stack.size - 1)
+                val result = shadowOf(controller.get())
+                controller.pause().stop().destroy()
+                if (request != null && request.requestCode >= 0 && stack.isNotEmpty())
+                    shadowOf(top).receiveResult(request.intent, result.resultCode, result.resultIntent)
+                stack.lastOrNull()?.first?.get()?.let { shadowOf(Looper.getMainLooper()).idle() }
+            }
+            Thread.sleep(100)
+        }
+    }
+
+    /** The dialogs showing, the newest first. */
+    private fun dialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
+
+    private fun printScreen() {
+        println("== activity: ${top.javaClass.simpleName}")
+        dialogs().forEach { println("== dialog: ${it.javaClass.simpleName}"); dump(it.window!!.decorView, "  ") }
+        ShadowToast.getTextOfLatestToast()?.takeIf { it != lastToast }?.let { lastToast = it; println("== toast: $it") }
+        dump(top.window.decorView, "")
+    }
+
+    private fun dump(view: View, indent: String) {
+        if (view.visibility != View.VISIBLE) return
+        val name = if (view.id > 0) try { app.resources.getResourceEntryName(view.id) } catch (e: Exception) { null } else null
+        when (view) {
+            is WebView -> {
+                val url = shadowOf(view).lastLoadedUrl
+                println("$indent[$name] web page: $url")
+                if (url != null && titled.add(url)) pageTitle(url)?.let { shadowOf(view).webChromeClient?.onReceivedTitle(view, it) }
+            }
+            is TextView -> if (view.text.isNotEmpty() || name != null) println("$indent${name?.let { "[$it] " } ?: ""}${view.text}")
+            is RecyclerView -> {
+                println("$indent[$name] list of ${view.adapter?.itemCount ?: 0}:")
+                for (i in 0 until view.childCount) {
+                    val child = view.getChildAt(i)
+                    println("$indent  row ${view.getChildAdapterPosition(child)}:"); dump(child, "$indent    ")
+                }
+            }
+            is ViewGroup -> for (i in 0 until view.childCount) dump(view.getChildAt(i), indent)
+        }
+    }
+
+    /** Stands in for the renderer: a page's <title>, when it can be fetched. */
+    private fun pageTitle(url: String): String? = try {
+        Regex("<title>(.*?)</title>").find(URL(url).readText())?.groupValues?.get(1)
+    } catch (e: Exception) {
+        null
+    }
+
+    private fun screenshot(file: String) {
+        val root = top.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        dialogs().reversed().forEach {
+            val d = it.window!!.decorView
+            canvas.save(); canvas.translate((root.width - d.width) / 2f, (root.height - d.height) / 2f); d.draw(canvas); canvas.restore()
+        }
+        File(file).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: ${File(file).absolutePath}")
+    }
+
+    companion object {
+        const val HELP = """commands: tap ID | tap LIST_ID ROW [CHILD_ID] | type ID TEXT | search ID | back |
+  battery LEVEL [1=plugged] | grant | deny | settings allow|refuse | show | shot FILE.png | quit"""
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            println(HELP)
+            val result = JUnitCore.runClasses(AppStart::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
