@@ -58,6 +58,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import kotlin.math.abs
+import kotlin.math.roundToInt
 
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
@@ -335,12 +336,13 @@ class XTHomeFragment : XTBaseVMFragment<MainViewModel>() {
 
 
     /**
-     * Truncates rather than rounds: the whole part is hours and the fraction times 60 is minutes.
+     * The whole part is hours and the fraction times 60, rounded to a whole minute (the float
+     * fraction of 800 / 60 is just under 20 minutes), is minutes.
      * abs keeps a negative input from printing minus signs.
      */
     private fun getTime(f: Float): String? {
         val hours = f.toInt()
-        val minutes = ((f - hours) * 60).toInt()
+        val minutes = ((f - hours) * 60).roundToInt()
         return abs(hours).toString() + "小时" + abs(minutes) + "分钟"
     }
 
