@@ -4,6 +4,7 @@
 package start
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -11,6 +12,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.BatteryManager
 import android.os.Looper
+import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -51,7 +53,9 @@ class AppStart {
         stubserver.StubServer.ensureStarted()
         // a device answers MediaPlayer for any source: give each the same short clip
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30_000, 0) }
-        battery(80, false)
+        // as on a device: writing system settings is allowed only once the user allows it
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_DEFAULT)
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, null)
         battery(80, false)
         settle()
