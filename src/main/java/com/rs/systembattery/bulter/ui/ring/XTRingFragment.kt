@@ -329,6 +329,7 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
                             // The "editText" status makes the retry button and refreshes reload
                             // this search rather than the column list.
                             status = "editText"
+                            searchFrom = 0
                             if (isPlaying()){
                                 pause()
                             }
