@@ -67,9 +67,9 @@ internal suspend fun XTRingFragment.loadColumnList() {
 
     } catch (e: Exception) {
         if (from == 0) {
-            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout2)?.finishRefresh();
+            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishRefresh();
         } else {
-            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout2)?.finishLoadMore();
+            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishLoadMore();
         }
 
         toException(e)
