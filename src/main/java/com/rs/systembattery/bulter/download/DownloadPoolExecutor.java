@@ -26,16 +26,13 @@ class DownloadPoolExecutor implements DownloadExecutor {
     }
 
     /**
-     * An id already running is not started again: the running entity gets the listener and is
-     * returned.
+     * An id already running is not started again: the running entity is returned as it is (its
+     * listener list is read by the download thread, so no listener is added to it).
      */
     @Override
     public synchronized DownloadEntity start(DownloadEntity downloadEntity, DownloadListener downloadListener) {
         DownloadEntity current = running.get(downloadEntity.getDownloadId());
-        if (current != null) {
-            current.addListener(downloadListener);
-            return current;
-        }
+        if (current != null) return current;
         downloadEntity.setDownloadDao(downloadDao);
         downloadEntity.addListener(downloadListener);
         running.put(downloadEntity.getDownloadId(), downloadEntity);
