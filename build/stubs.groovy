@@ -3,6 +3,7 @@ def base = project.basedir
 def target = new File(project.build.directory)
 project.addCompileSourceRoot(new File(base, 'stubs/lib').path)          // library stand-ins, built into the app
 project.addTestCompileSourceRoot(new File(base, 'stubs/server').path)   // server stand-in, for tests and the start
+project.addTestCompileSourceRoot(new File(base, 'stubs/device').path)   // the device's media store, for tests and the start
 project.addTestCompileSourceRoot(new File(base, 'start').path)          // the start program
 
 // a certificate for the three host names, and a hosts file pointing them at this machine

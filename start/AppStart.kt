@@ -53,6 +53,7 @@ class AppStart {
         stubserver.StubServer.ensureStarted()
         // a device answers MediaPlayer for any source: give each the same short clip
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30_000, 0) }
+        Robolectric.setupContentProvider(stubdevice.LegacyMediaStore::class.java, "media")
         // as on a device: writing system settings is allowed only once the user allows it
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_DEFAULT)
@@ -148,6 +149,7 @@ class AppStart {
             if (started != null) {
                 val target = started.intent.component?.className
                 if (target != null && target.startsWith(app.packageName)) launch(started.intent, started)
+                else if (started.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) println("permissions asked (grant / deny)")
                 else { println("opened outside the app: ${started.intent}"); if (started.requestCode >= 0) pendingOutside = top to started.intent }
             }
             while (stack.isNotEmpty() && top.isFinishing) {

@@ -1,16 +1,20 @@
 package com.rs.systembattery.bulter
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.app.Application
 import android.app.Dialog
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
+import android.os.Process
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.rs.systembattery.bulter.config.AgreementStatus
 import com.rs.systembattery.bulter.ui.MainActivity
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,23 +26,35 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import stubdevice.LegacyMediaStore
 
 /**
- * Runs the app as the host does: the server stand-in up, MediaPlayer answering for any source, and helpers to
- * follow the activities the app opens and to wait while it works.
+ * Runs the app as the host does: the server stand-in up, MediaPlayer answering for any source, the device's media
+ * store and settings permission, a hand-moved clock for click guards, and helpers to follow the activities the app
+ * opens and to wait while it works.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     protected val app: Application = ApplicationProvider.getApplicationContext()
 
+    /** The clock of SJRxUtils.doubleClick's one-second guard, moved on by hand. */
+    protected val clock = TestScheduler()
+    protected lateinit var media: LegacyMediaStore
+
     @Before
     fun startHost() {
         stubserver.StubServer.ensureStarted()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30_000, 0) }
+        // as on a device: writing system settings is off until the user allows it on the settings screen
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_DEFAULT)
+        media = Robolectric.setupContentProvider(LegacyMediaStore::class.java, "media")
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
     }
 
     @After
     fun stopHost() {
+        RxJavaPlugins.reset()
         stopKoin()
     }
 

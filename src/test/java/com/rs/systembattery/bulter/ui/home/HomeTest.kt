@@ -2,12 +2,10 @@ package com.rs.systembattery.bulter.ui.home
 
 import android.Manifest
 import android.app.Activity
-import android.app.AppOpsManager
 import android.app.Dialog
 import android.content.Intent
 import android.os.Build
 import android.os.Looper
-import android.os.Process
 import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
@@ -21,36 +19,18 @@ import com.rs.systembattery.bulter.ui.MainActivity
 import com.rs.systembattery.bulter.ui.phonecool.XTPhoneCoolingActivity
 import com.rs.systembattery.bulter.util.SJAppSizeUtils.isUpdata
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.TestScheduler
 import java.time.Duration
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class HomeTest : AppTest() {
-    /** The clock of SJRxUtils.doubleClick's one-second throttle. */
-    private val clock = TestScheduler()
-
-    /** As on a device: writing system settings is allowed only once the permission is granted. */
-    @Before
-    fun deviceDefaults() {
-        RxJavaPlugins.setComputationSchedulerHandler { clock }
-        shadowOf(app.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_DEFAULT)
-    }
-
-    @After
-    fun realClock() = RxJavaPlugins.reset()
-
     /** The home tab once the update check and the first teaser page have arrived. */
     private fun home(): MainActivity {
         val a = launchMain().get()

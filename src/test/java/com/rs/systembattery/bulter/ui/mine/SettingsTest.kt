@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
+import java.util.concurrent.TimeUnit
 
 class SettingsTest : AppTest() {
 
@@ -81,7 +82,7 @@ class SettingsTest : AppTest() {
         val me = Robolectric.buildActivity(XTMeActivity::class.java).setup().get()
         val submit = {
             me.view<View>(R.id.tv_submit).performClick()
-            Thread.sleep(1100) // the submit button ignores a second tap within a second
+            clock.advanceTimeBy(1, TimeUnit.SECONDS) // the submit button ignores a second tap within a second
         }
         val content = me.view<EditText>(R.id.et_content)
         val phone = me.view<EditText>(R.id.et_phone)

@@ -15,13 +15,9 @@ import com.rs.systembattery.bulter.R
 import com.rs.systembattery.bulter.ui.MainActivity
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.TestScheduler
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -29,15 +25,7 @@ import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 class RingTest : AppTest() {
-    /** The clock of SJRxUtils.doubleClick's one-second guard, moved on by hand. */
-    private val clock = TestScheduler()
     private lateinit var ring: XTRingFragment
-
-    @Before
-    fun handClock() = RxJavaPlugins.setComputationSchedulerHandler { clock }
-
-    @After
-    fun realClock() = RxJavaPlugins.reset()
 
     @Test
     fun ringTabListsColumnsWithoutCarouselAndPagesTheChosenOne() {

@@ -4,17 +4,12 @@ import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_SETTINGS
 import android.app.Activity
-import android.app.AppOpsManager
-import android.content.ContentProvider
 import android.content.ContentUris
-import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.database.MatrixCursor
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Looper
-import android.os.Process
 import android.provider.Settings
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -28,7 +23,6 @@ import com.rs.systembattery.bulter.util.SJMmkvUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -36,16 +30,6 @@ import stubserver.StubServer
 import java.io.File
 
 class SetRingTest : AppTest() {
-    private lateinit var media: LegacyMediaStore
-
-    @Before
-    fun device() {
-        // As on a device: writing system settings is off until the user allows it on the settings screen.
-        shadowOf(app.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_DEFAULT)
-        media = Robolectric.setupContentProvider(LegacyMediaStore::class.java, "media")
-    }
-
     @Test
     fun columnRowDownloadsAsksWriteSettingsAndSetsTheRingtone() {
         val (activity, list) = ringTab()
@@ -191,19 +175,4 @@ class SetRingTest : AppTest() {
             if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
         }
     }
-}
-
-/**
- * The media store as a device answers this legacy-storage app (targetSdk 29, requestLegacyExternalStorage): a row is
- * inserted with its file path (`_data`) and found again by it. Robolectric's own media provider refuses `_data`.
- */
-private class LegacyMediaStore : ContentProvider() {
-    val rows = mutableListOf<ContentValues>()
-    override fun onCreate() = true
-    override fun query(uri: Uri, p: Array<String>?, s: String?, args: Array<String>?, o: String?) =
-        MatrixCursor(arrayOf("_id")).apply { rows.forEachIndexed { i, v -> if (v.getAsString("_data") == args?.get(0)) addRow(arrayOf(i + 1)) } }
-    override fun insert(uri: Uri, values: ContentValues?) = ContentUris.withAppendedId(uri, rows.size + 1L).also { rows += values!! }
-    override fun getType(uri: Uri) = "audio/*"
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
 }
