@@ -11,6 +11,7 @@ import com.rs.systembattery.bulter.app.XTMyApplication
 import com.rs.systembattery.bulter.bean.XTBatteryChangeEvent
 import com.rs.systembattery.bulter.bean.XTBatteryConnectEvent
 import com.rs.systembattery.bulter.util.SJChargingHistoryUtils
+import com.rs.systembattery.bulter.util.batteryPercent
 
 /**
  * Turns the system's battery broadcast into a level (percent) and a plugged-in state. The level is
@@ -22,11 +23,9 @@ class BatteryViewModel : ViewModel() {
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
-            val scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100)
             val plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0
             SJChargingHistoryUtils.record(plugged)
-            batteryChangeEvent.value = XTBatteryChangeEvent(if (scale > 0) level * 100 / scale else level)
+            batteryChangeEvent.value = XTBatteryChangeEvent(intent.batteryPercent())
             batteryConnectEvent.value = XTBatteryConnectEvent(plugged)
         }
     }

@@ -1,13 +1,12 @@
 package com.rs.systembattery.bulter.ui.home
 
-import android.content.Intent
-import android.content.IntentFilter
 import android.os.BatteryManager
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 import com.rs.systembattery.bulter.R
 import com.rs.systembattery.bulter.ui.base.XTBaseActivity
+import com.rs.systembattery.bulter.util.batteryState
 
 /**
  * 电池寿命预警: the battery's health, temperature and voltage from the battery broadcast.
@@ -21,7 +20,7 @@ class XTBatteryLifeWarnActivity : XTBaseActivity() {
     }
 
     override fun initData() {
-        val battery = registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+        val battery = batteryState()
         val health = when (battery?.getIntExtra(BatteryManager.EXTRA_HEALTH, 0)) {
             null -> "--"
             BatteryManager.BATTERY_HEALTH_GOOD -> "良好"

@@ -1,8 +1,5 @@
 package com.rs.systembattery.bulter.ui.home
 
-import android.content.Intent
-import android.content.IntentFilter
-import android.os.BatteryManager
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
@@ -11,6 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.rs.systembattery.bulter.R
 import com.rs.systembattery.bulter.adapter.XTChargingHistoryAdapter
 import com.rs.systembattery.bulter.ui.base.XTBaseActivity
+import com.rs.systembattery.bulter.util.batteryPercent
+import com.rs.systembattery.bulter.util.batteryState
 import com.rs.systembattery.bulter.view.BatteryPower3View
 import java.util.Calendar
 
@@ -27,10 +26,8 @@ class XTChargingHistoryActivity : XTBaseActivity() {
     }
 
     override fun initData() {
-        val battery = registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
-        val level = battery?.let {
-            it.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / it.getIntExtra(BatteryManager.EXTRA_SCALE, 100)
-        }
+        val battery = batteryState()
+        val level = battery?.batteryPercent()
         findViewById<TextView>(R.id.tv_level).text = if (level == null) "--" else "$level%"
         level?.let { findViewById<BatteryPower3View>(R.id.bp_history).setProgress(it) }
 

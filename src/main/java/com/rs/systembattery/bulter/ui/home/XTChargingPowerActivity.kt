@@ -1,13 +1,12 @@
 package com.rs.systembattery.bulter.ui.home
 
-import android.content.Intent
-import android.content.IntentFilter
-import android.os.BatteryManager
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 import com.rs.systembattery.bulter.R
 import com.rs.systembattery.bulter.ui.base.XTBaseActivity
+import com.rs.systembattery.bulter.util.batteryPercent
+import com.rs.systembattery.bulter.util.batteryState
 import com.rs.systembattery.bulter.view.BatteryPower2View
 
 /**
@@ -22,10 +21,8 @@ class XTChargingPowerActivity : XTBaseActivity() {
     }
 
     override fun initData() {
-        val battery = registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
-        val level = battery?.let {
-            it.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / it.getIntExtra(BatteryManager.EXTRA_SCALE, 100)
-        }
+        val battery = batteryState()
+        val level = battery?.batteryPercent()
         findViewById<TextView>(R.id.tv_percent).text = if (level == null) "--" else "$level%"
         level?.let { findViewById<BatteryPower2View>(R.id.bp_power).setProgress(it) }
     }

@@ -27,40 +27,20 @@ public class XTColumnListBean {
             return id;
         }
 
-        public void setId(String id) {
-            this.id = id;
-        }
-
         public String getTitle() {
             return title;
-        }
-
-        public void setTitle(String title) {
-            this.title = title;
         }
 
         public String getAword() {
             return aword;
         }
 
-        public void setAword(String aword) {
-            this.aword = aword;
-        }
-
         public String getAudiourl() {
             return audiourl;
         }
 
-        public void setAudiourl(String audiourl) {
-            this.audiourl = audiourl;
-        }
-
         public String getSinger() {
             return singer;
-        }
-
-        public void setSinger(String singer) {
-            this.singer = singer;
         }
 
         public boolean isPlaying() {
