@@ -98,6 +98,17 @@ abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup()
     }
 
+    /** Runs [block] while the JVM trusts only the JDK's own CAs: every handshake with the stand-in fails. */
+    protected fun untrustedServer(block: () -> Unit) {
+        val trustStore = System.getProperty("javax.net.ssl.trustStore")
+        System.setProperty("javax.net.ssl.trustStore", System.getProperty("java.home") + "/lib/security/cacerts")
+        try {
+            block()
+        } finally {
+            System.setProperty("javax.net.ssl.trustStore", trustStore)
+        }
+    }
+
     /** The dialog showing last, if any. */
     protected fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 

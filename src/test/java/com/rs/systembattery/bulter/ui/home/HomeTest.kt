@@ -200,6 +200,13 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun aServerThatCannotBeTrustedIsANetworkErrorToast() = untrustedServer {
+        val a = launchMain().get()
+        waitUntil("the toast") { ShadowToast.getTextOfLatestToast() == "请检查网络是否连接!" }
+        assertEquals(0, a.games().adapter!!.itemCount)
+    }
+
+    @Test
     fun updateDialogShowsTheNewerVersionFromTheStart() {
         val a = home()
         val update = dialog() as XTNewVersionDialog

@@ -100,6 +100,13 @@ class RingTest : AppTest() {
     }
 
     @Test
+    fun aServerThatCannotBeTrustedShowsTheNoNetworkView() = untrustedServer {
+        ringTab(loaded = false)
+        waitUntil("the no-network view") { v<View>(R.id.ll_no_network).isShown }
+        assertFalse(v<View>(R.id.yc1).isShown)
+    }
+
+    @Test
     fun offlineShowsNoNetworkAndRetryReloads() {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = cm.activeNetworkInfo
