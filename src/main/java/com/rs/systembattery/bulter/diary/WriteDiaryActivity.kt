@@ -10,6 +10,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.rs.systembattery.bulter.R
 import com.rs.systembattery.bulter.ui.base.XTBaseActivity
 import com.rs.systembattery.bulter.util.DateUtils
@@ -69,29 +70,24 @@ class WriteDiaryActivity : XTBaseActivity() {
         bgImage = record!!.bgImage
         findViewById<ImageView>(R.id.iv_diary_bg).setImageResource(bgImage?.iconRes ?: R.mipmap.icon_bg_1)
 
-        val weatherView = findViewById<RecyclerView>(R.id.rcv_weather)
-        val weatherAdapter = WeatherAdapter()
-        weatherAdapter.setNewInstance(weatherList.toMutableList())
-        weatherAdapter.setOnItemClickListener { _, _, position ->
-            weatherPos = position
-            markChoice(weatherView, position)
-        }
-        showChoices(weatherView, weatherAdapter) { weatherPos }
-
-        val feelView = findViewById<RecyclerView>(R.id.rcv_feel)
-        val feelAdapter = FeelAdapter()
-        feelAdapter.setNewInstance(feelList.toMutableList())
-        feelAdapter.setOnItemClickListener { _, _, position ->
-            feelPos = position
-            markChoice(feelView, position)
-        }
-        showChoices(feelView, feelAdapter) { feelPos }
+        showChoices(R.id.rcv_weather, WeatherAdapter().apply { setNewInstance(weatherList.toMutableList()) },
+            { weatherPos }) { weatherPos = it }
+        showChoices(R.id.rcv_feel, FeelAdapter().apply { setNewInstance(feelList.toMutableList()) },
+            { feelPos }) { feelPos = it }
     }
 
-    /** Shows a choice list in one row; each row laid out gets its mark from chosen(). */
-    private fun showChoices(view: RecyclerView, adapter: RecyclerView.Adapter<*>, chosen: () -> Int) {
+    /**
+     * Shows a choice list in one row; a tap chooses that row. Each row laid out gets its mark from
+     * chosen().
+     */
+    private fun showChoices(id: Int, adapter: BaseQuickAdapter<*, *>, chosen: () -> Int, choose: (Int) -> Unit) {
+        val view = findViewById<RecyclerView>(id)
         view.layoutManager = GridLayoutManager(this, 4)
         view.adapter = adapter
+        adapter.setOnItemClickListener { _, _, position ->
+            choose(position)
+            markChoice(view, position)
+        }
         view.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
             override fun onChildViewAttachedToWindow(child: View) {
                 child.isSelected = view.getChildAdapterPosition(child) == chosen()
