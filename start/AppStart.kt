@@ -4,15 +4,12 @@
 package start
 
 import android.app.Activity
-import android.app.AppOpsManager
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.BatteryManager
 import android.os.Looper
-import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -30,8 +27,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import stubdevice.Device
 import java.io.File
 import java.net.URL
 import kotlin.system.exitProcess
@@ -51,12 +48,7 @@ class AppStart {
     @Test
     fun run() {
         stubserver.StubServer.ensureStarted()
-        // a device answers MediaPlayer for any source: give each the same short clip
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30_000, 0) }
-        Robolectric.setupContentProvider(stubdevice.LegacyMediaStore::class.java, "media")
-        // as on a device: writing system settings is allowed only once the user allows it
-        shadowOf(app.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_DEFAULT)
+        Device.setUp(app)
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, null)
         battery(80, false)
         settle()
@@ -108,15 +100,7 @@ class AppStart {
         return view.findViewById(app.resources.getIdentifier(child, "id", app.packageName)) ?: error("no $child in row")
     }
 
-    private fun battery(level: Int, plugged: Boolean) {
-        @Suppress("DEPRECATION")
-        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
-            .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
-            .putExtra(BatteryManager.EXTRA_PLUGGED, if (plugged) BatteryManager.BATTERY_PLUGGED_AC else 0)
-            .putExtra(BatteryManager.EXTRA_STATUS, if (plugged) BatteryManager.BATTERY_STATUS_CHARGING else BatteryManager.BATTERY_STATUS_DISCHARGING)
-            .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
-            .putExtra(BatteryManager.EXTRA_TEMPERATURE, 312).putExtra(BatteryManager.EXTRA_VOLTAGE, 4012))
-    }
+    private fun battery(level: Int, plugged: Boolean) = Device.battery(app, level, plugged)
 
     private fun answerPermissions(granted: Boolean) {
         val request = shadowOf(top).lastRequestedPermission?.takeIf { it !== handledPermission } ?: error("no permission asked")

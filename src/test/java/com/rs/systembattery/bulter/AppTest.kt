@@ -1,13 +1,9 @@
 package com.rs.systembattery.bulter
 
 import android.app.Activity
-import android.app.AppOpsManager
 import android.app.Application
 import android.app.Dialog
-import android.content.Intent
-import android.os.BatteryManager
 import android.os.Looper
-import android.os.Process
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -25,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
+import stubdevice.Device
 import stubdevice.LegacyMediaStore
 
 /**
@@ -44,11 +40,7 @@ abstract class AppTest {
     @Before
     fun startHost() {
         stubserver.StubServer.ensureStarted()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30_000, 0) }
-        // as on a device: writing system settings is off until the user allows it on the settings screen
-        shadowOf(app.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_DEFAULT)
-        media = Robolectric.setupContentProvider(LegacyMediaStore::class.java, "media")
+        media = Device.setUp(app)
         RxJavaPlugins.setComputationSchedulerHandler { clock }
     }
 
@@ -82,12 +74,7 @@ abstract class AppTest {
 
     /** The system's battery broadcast. */
     protected fun battery(level: Int, plugged: Boolean) {
-        @Suppress("DEPRECATION")
-        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
-            .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
-            .putExtra(BatteryManager.EXTRA_PLUGGED, if (plugged) BatteryManager.BATTERY_PLUGGED_AC else 0)
-            .putExtra(BatteryManager.EXTRA_TEMPERATURE, 415).putExtra(BatteryManager.EXTRA_VOLTAGE, 4012)
-            .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD))
+        Device.battery(app, level, plugged)
         idle()
     }
 

@@ -1,0 +1,35 @@
+// Stand-in for what a phone gives the app and Robolectric lacks: media info for MediaPlayer, the media store, the
+// default of "modify system settings" and the system's battery broadcast. Used by the tests and the start program.
+package stubdevice
+
+import android.app.AppOpsManager
+import android.app.Application
+import android.content.Intent
+import android.os.BatteryManager
+import android.os.Process
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+
+object Device {
+
+    /** Sets the device up for the app; returns its media store. */
+    fun setUp(app: Application): LegacyMediaStore {
+        // MediaPlayer answers for any source with the same short clip
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30_000, 0) }
+        // writing system settings is off until the user allows it on the settings screen
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_DEFAULT)
+        return Robolectric.setupContentProvider(LegacyMediaStore::class.java, "media")
+    }
+
+    /** The system's (sticky) battery broadcast. */
+    fun battery(app: Application, level: Int, plugged: Boolean) {
+        @Suppress("DEPRECATION")
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+            .putExtra(BatteryManager.EXTRA_PLUGGED, if (plugged) BatteryManager.BATTERY_PLUGGED_AC else 0)
+            .putExtra(BatteryManager.EXTRA_TEMPERATURE, 415).putExtra(BatteryManager.EXTRA_VOLTAGE, 4012)
+            .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD))
+    }
+}
