@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +18,8 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -31,6 +34,8 @@ import org.robolectric.shadows.ShadowToast
 import stubdevice.Device
 import java.io.File
 import java.net.URL
+import java.security.Security
+import java.time.Duration
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +46,11 @@ class AppStart {
     private var pendingOutside: Pair<Activity, Intent>? = null
     private var handledPermission: Any? = null
     private var lastToast: String? = null
-    private val titled = HashSet<String>()
+    private val titled = HashSet<Pair<WebView, String>>()
+    private val connectivity by lazy { app.getSystemService(ConnectivityManager::class.java) }
+    private val connected by lazy { connectivity.activeNetworkInfo }
+    private val hosts = File(System.getProperty("jdk.net.hosts.file"))
+    private val hostsText = hosts.readText()
 
     private val top get() = stack.last().first.get()
 
@@ -50,7 +59,7 @@ class AppStart {
         stubserver.StubServer.ensureStarted()
         Device.setUp(app)
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, null)
-        battery(80, false)
+        Device.battery(app, 80, false)
         settle()
         printScreen()
         val input = System.`in`.bufferedReader()
@@ -68,6 +77,7 @@ class AppStart {
             if (stack.isEmpty()) { println("the app has closed"); break }
             printScreen()
         }
+        hosts.writeText(hostsText)
     }
 
     private fun command(w: List<String>, line: String) {
@@ -76,7 +86,10 @@ class AppStart {
             "type" -> (find(listOf(w[1])) as TextView).text = line.substringAfter(w[1]).trim()
             "search" -> (find(listOf(w[1])) as TextView).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
             "back" -> dialogs().firstOrNull()?.onBackPressed() ?: top.onBackPressed()
-            "battery" -> battery(w[1].toInt(), w.getOrNull(2) == "1")
+            "battery" -> Device.battery(app, w[1].toInt(), w.getOrNull(2) == "1", w.getOrNull(3)?.toFloat() ?: 41.5f)
+            "pull" -> pull(find(listOf(w[1])) as SmartRefreshLayout, w.getOrNull(2) == "up")
+            "press" -> press(line.substringAfter(w[0]).trim())
+            "network" -> network(w.getOrNull(1) != "off")
             "grant", "deny" -> answerPermissions(w[0] == "grant")
             "settings" -> answerSettings(w.getOrNull(1) == "allow")
             "shot" -> screenshot(w.getOrElse(1) { "screen.png" })
@@ -89,8 +102,7 @@ class AppStart {
     /** ID, or a list row: ID POSITION [CHILD_ID]; a dialog's views come first. */
     private fun find(args: List<String>): View {
         val id = app.resources.getIdentifier(args[0], "id", app.packageName)
-        val roots = dialogs().map { it.window!!.decorView } + top.window.decorView
-        var view = roots.firstNotNullOfOrNull { it.findViewById<View>(id) } ?: error("no view ${args[0]} on screen")
+        var view = roots().firstNotNullOfOrNull { it.findViewById<View>(id) } ?: error("no view ${args[0]} on screen")
         val pos = args.getOrNull(1)?.toInt() ?: return view
         view = if (view is RecyclerView) {
             view.scrollToPosition(pos); settle()
@@ -100,7 +112,31 @@ class AppStart {
         return view.findViewById(app.resources.getIdentifier(child, "id", app.packageName)) ?: error("no $child in row")
     }
 
-    private fun battery(level: Int, plugged: Boolean) = Device.battery(app, level, plugged)
+    /** A finger's pull: down refreshes, up loads more; runs until the layout is at rest again. */
+    private fun pull(layout: SmartRefreshLayout, up: Boolean) {
+        if (!(if (up) layout.autoLoadMore() else layout.autoRefresh())) return println("the layout does not move")
+        val end = System.currentTimeMillis() + 20_000
+        do { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
+        while (layout.state != RefreshState.None && System.currentTimeMillis() < end)
+    }
+
+    /** Taps the view showing TEXT, or its nearest clickable parent: the first in reading order, a dialog's first. */
+    private fun press(text: String) {
+        val at = { v: View -> IntArray(2).also { v.getLocationInWindow(it) } }
+        var view = roots().firstNotNullOfOrNull { root ->
+            shown(root).filter { it is TextView && it.text.toString().trim() == text }
+                .minWithOrNull(compareBy({ at(it)[1] }, { at(it)[0] }))
+        } ?: error("no \"$text\" on screen")
+        while (!view.isClickable && view.parent is View) view = view.parent as View
+        view.performClick()
+    }
+
+    /** Off: the device has no connection and the app's hosts neither resolve nor answer; on: both come back. */
+    private fun network(on: Boolean) {
+        connected.let { shadowOf(connectivity).setActiveNetworkInfo(if (on) it else null) }
+        hosts.writeText(if (on) hostsText else "127.0.0.1 localhost\n")
+        if (on) stubserver.StubServer.ensureStarted() else stubserver.StubServer.stop()
+    }
 
     private fun answerPermissions(granted: Boolean) {
         val request = shadowOf(top).lastRequestedPermission?.takeIf { it !== handledPermission } ?: error("no permission asked")
@@ -122,7 +158,9 @@ class AppStart {
     private fun launch(intent: Intent, request: ShadowActivity.IntentForResult?) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        val below = stack.lastOrNull()?.first?.pause()
         stack.add(Robolectric.buildActivity(cls, intent).setup() to request)
+        below?.stop()
     }
 
     /** Runs the main looper while the app works (network, downloads), following activities it opens and closes. */
@@ -139,10 +177,15 @@ class AppStart {
             while (stack.isNotEmpty() && top.isFinishing) {
                 val (controller, request) = stack.removeAt(stack.size - 1)
                 val result = shadowOf(controller.get())
-                controller.pause().stop().destroy()
-                if (request != null && request.requestCode >= 0 && stack.isNotEmpty())
-                    shadowOf(top).receiveResult(request.intent, result.resultCode, result.resultIntent)
-                stack.lastOrNull()?.first?.get()?.let { shadowOf(Looper.getMainLooper()).idle() }
+                controller.pause()
+                stack.lastOrNull()?.first?.let { below ->
+                    below.restart()
+                    if (request != null && request.requestCode >= 0)
+                        shadowOf(below.get()).receiveResult(request.intent, result.resultCode, result.resultIntent)
+                    below.resume()
+                }
+                controller.stop().destroy()
+                shadowOf(Looper.getMainLooper()).idle()
             }
             Thread.sleep(100)
         }
@@ -151,22 +194,35 @@ class AppStart {
     /** The dialogs showing, the newest first. */
     private fun dialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
 
+    private fun roots() = dialogs().map { it.window!!.decorView } + top.window.decorView
+
+    /** Laid out wholly left or right of its window, as a pager's neighbouring pages are. */
+    private fun outside(view: View): Boolean {
+        val x = IntArray(2).also { view.getLocationInWindow(it) }[0]
+        return view.width > 0 && (x + view.width <= 0 || x >= view.rootView.width)
+    }
+
+    /** The view and its descendants that are on screen. */
+    private fun shown(view: View): Sequence<View> =
+        if (view.visibility != View.VISIBLE || outside(view)) emptySequence()
+        else sequenceOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { shown(g.getChildAt(it)) } } ?: emptySequence())
+
     private fun printScreen() {
         println("== activity: ${top.javaClass.simpleName}")
         dialogs().forEach { println("== dialog: ${it.javaClass.simpleName}"); dump(it.window!!.decorView, "  ") }
+        shown(top.window.decorView).filterIsInstance<WebView>().forEach { view ->
+            val url = shadowOf(view).lastLoadedUrl
+            if (url != null && titled.add(view to url)) pageTitle(url)?.let { shadowOf(view).webChromeClient?.onReceivedTitle(view, it) }
+        }
         ShadowToast.getTextOfLatestToast()?.takeIf { it != lastToast }?.let { lastToast = it; println("== toast: $it") }
         dump(top.window.decorView, "")
     }
 
     private fun dump(view: View, indent: String) {
-        if (view.visibility != View.VISIBLE) return
+        if (view.visibility != View.VISIBLE || outside(view)) return
         val name = if (view.id > 0) try { app.resources.getResourceEntryName(view.id) } catch (e: Exception) { null } else null
         when (view) {
-            is WebView -> {
-                val url = shadowOf(view).lastLoadedUrl
-                println("$indent[$name] web page: $url")
-                if (url != null && titled.add(url)) pageTitle(url)?.let { shadowOf(view).webChromeClient?.onReceivedTitle(view, it) }
-            }
+            is WebView -> println("$indent[$name] web page: ${shadowOf(view).lastLoadedUrl}")
             is TextView -> if (view.text.isNotEmpty() || name != null) println("$indent${name?.let { "[$it] " } ?: ""}${view.text}")
             is RecyclerView -> {
                 println("$indent[$name] list of ${view.adapter?.itemCount ?: 0}:")
@@ -200,11 +256,15 @@ class AppStart {
     }
 
     companion object {
-        const val HELP = """commands: tap ID | tap LIST_ID ROW [CHILD_ID] | type ID TEXT | search ID | back |
-  battery LEVEL [1=plugged] | grant | deny | settings allow|refuse | show | shot FILE.png | quit"""
+        const val HELP = """commands: tap ID | tap LIST_ID ROW [CHILD_ID] | press TEXT | type ID TEXT | search ID | back |
+  pull ID down|up | battery LEVEL [1=plugged] [TEMP_C] | network off|on | grant | deny | settings allow|refuse |
+  show | shot FILE.png | quit"""
 
         @JvmStatic
         fun main(args: Array<String>) {
+            // look host names up afresh each time, so that "network off|on" takes effect at once
+            Security.setProperty("networkaddress.cache.ttl", "0")
+            Security.setProperty("networkaddress.cache.negative.ttl", "0")
             println(HELP)
             val result = JUnitCore.runClasses(AppStart::class.java)
             result.failures.forEach { println(it.trace) }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's three servers (own backend app-api.backend.example, JiSu API api.jisuapi.com,
- * Kuyinyun ring API api.kuyinyun.com), used by the tests and the start program. It listens with TLS on
+ * Stand-in for the app's four servers (own backend app-api.backend.example, JiSu API api.jisuapi.com,
+ * Kuyinyun ring API api.kuyinyun.com, colour-ring pages iring.diyring.cc), used by the tests and the start program. It listens with TLS on
  * 127.0.0.1:443 and computes every answer from data.json and the request (paging, search, feedback, ranges).
  * Key store: system properties javax.net.ssl.trustStore / javax.net.ssl.trustStorePassword, else main's args.
  */
@@ -57,13 +57,14 @@ public final class StubServer {
     /** Request headers of the most recent request, names lower-cased. */
     public static volatile Map<String, List<String>> lastHeaders = Collections.emptyMap();
 
-    static final String OWN = "app-api.backend.example", JISU = "api.jisuapi.com", KUYIN = "api.kuyinyun.com";
+    static final String OWN = "app-api.backend.example", JISU = "api.jisuapi.com", KUYIN = "api.kuyinyun.com", IRING = "iring.diyring.cc";
     static final String JSON = "application/json; charset=utf-8";
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     static final SecureRandom RANDOM = new SecureRandom();
     static final int WAV_SAMPLES = 130_000;
     private static boolean started;
+    private static HttpsServer server;
     private static JsonObject data;
 
     private StubServer() {}
@@ -73,6 +74,13 @@ public final class StubServer {
         if (!started) start(System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"));
     }
 
+    /** Stops listening and drops the open connections (no network); ensureStarted() serves again. */
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+        started = false;
+    }
+
     public static void main(String[] args) throws InterruptedException {
         String ks = System.getProperty("javax.net.ssl.trustStore"), pw = System.getProperty("javax.net.ssl.trustStorePassword");
         if (ks == null && args.length > 0) ks = args[0];
@@ -80,7 +88,7 @@ public final class StubServer {
         boolean bound;
         synchronized (StubServer.class) { bound = !started && start(ks, pw); }
         if (!bound) { System.out.println("stubserver: port 443 is already served, not starting another"); return; }
-        System.out.println("stubserver: listening on https://127.0.0.1:443 for " + OWN + ", " + JISU + ", " + KUYIN);
+        System.out.println("stubserver: listening on https://127.0.0.1:443 for " + OWN + ", " + JISU + ", " + KUYIN + ", " + IRING);
         Thread.currentThread().join();
     }
 
@@ -94,7 +102,6 @@ public final class StubServer {
             ssl.init(kmf.getKeyManagers(), null, null);
             data = loadData();
             InetAddress lo = InetAddress.getByName("127.0.0.1");
-            HttpsServer server;
             try {
                 server = HttpsServer.create(new InetSocketAddress(lo, 443), 0);
             } catch (BindException e) {
@@ -141,6 +148,7 @@ public final class StubServer {
                     case OWN -> own(ex, path);
                     case JISU -> jisu(ex, path, q);
                     case KUYIN -> kuyin(ex, path, q);
+                    case IRING -> iring(ex, path, q);
                     default -> send(ex, 404, "text/plain; charset=utf-8", "unknown host".getBytes(UTF_8));
                 }
             } catch (IllegalArgumentException | JsonParseException e) { // bad numbers, bad escapes, bad JSON
@@ -164,17 +172,7 @@ public final class StubServer {
             ex.getResponseHeaders().add("Set-Cookie", "sid=" + sid + "; Path=/");
         }
         if (path.startsWith("/pages/") && path.endsWith(".html")) {
-            String name = path.substring(7, path.length() - 5);
-            for (JsonElement e : data.getAsJsonArray("pages")) {
-                JsonObject p = e.getAsJsonObject();
-                if (!p.get("page").getAsString().equals(name)) continue;
-                String title = p.get("name").getAsString();
-                String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
-                        + title + "</h1><p>" + p.get("text").getAsString() + "</p></body></html>";
-                send(ex, 200, "text/html; charset=utf-8", html.getBytes(UTF_8));
-                return;
-            }
-            send(ex, 404, "text/html; charset=utf-8", "<html><body>not found</body></html>".getBytes(UTF_8));
+            html(ex, find("pages", "page", path.substring(7, path.length() - 5)), "name", "text");
             return;
         }
         switch (path) {
@@ -284,6 +282,12 @@ public final class StubServer {
         send(ex, 200, JSON, GSON.toJson(o).getBytes(UTF_8));
     }
 
+    // ---- colour-ring pages ----
+    /** /friend/<id>?wno=RING_ID: a page naming the ring whose id is wno. */
+    static void iring(HttpExchange ex, String path, Map<String, String> q) throws IOException {
+        html(ex, path.startsWith("/friend/") ? find("rings", "id", q.get("wno")) : null, "title", "singer");
+    }
+
     static Set<String> subColumnIds() {
         Set<String> ids = new HashSet<>();
         for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("columns").entrySet())
@@ -299,9 +303,7 @@ public final class StubServer {
     }
 
     static void audio(HttpExchange ex, String id) throws IOException {
-        boolean known = false;
-        for (JsonElement r : data.getAsJsonArray("rings")) known |= r.getAsJsonObject().get("id").getAsString().equals(id);
-        if (!known) { send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(UTF_8)); return; }
+        if (find("rings", "id", id) == null) { send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(UTF_8)); return; }
         byte[] wav = wav(id);
         int len = wav.length;
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
@@ -332,6 +334,22 @@ public final class StubServer {
     }
 
     // ---- helpers ----
+    /** The object in data.json's array whose key has this value, or null. */
+    static JsonObject find(String array, String key, String value) {
+        for (JsonElement e : data.getAsJsonArray(array))
+            if (e.getAsJsonObject().get(key).getAsString().equals(value)) return e.getAsJsonObject();
+        return null;
+    }
+
+    /** A small HTML page showing the entry's title and text; a 404 page when there is no entry. */
+    static void html(HttpExchange ex, JsonObject entry, String titleKey, String textKey) throws IOException {
+        if (entry == null) { send(ex, 404, "text/html; charset=utf-8", "<html><body>not found</body></html>".getBytes(UTF_8)); return; }
+        String title = entry.get(titleKey).getAsString();
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
+                + title + "</h1><p>" + entry.get(textKey).getAsString() + "</p></body></html>";
+        send(ex, 200, "text/html; charset=utf-8", html.getBytes(UTF_8));
+    }
+
     static <T> List<T> page(List<T> all, int index, int size) {
         long from = (long) index * size;
         if (from >= all.size()) return List.of();

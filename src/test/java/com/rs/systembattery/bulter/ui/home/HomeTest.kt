@@ -110,8 +110,6 @@ class HomeTest : AppTest() {
         assertEquals("手机型号：" + Build.MODEL, detail.text(R.id.tv_model))
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS)
-        Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 200)
-        Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 60_000)
         a.tap(R.id.rl_dcycjc)
         val optimize = next(a, XTOptimizeBatteryActivity::class.java).get()
         assertEquals("屏幕亮度：200/255", optimize.text(R.id.tv_brightness))

@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
+import java.net.URL
 import java.util.concurrent.TimeUnit
 
 class SettingsTest : AppTest() {
@@ -73,8 +74,10 @@ class SettingsTest : AppTest() {
         waitUntil("the search results") { (results.adapter?.itemCount ?: 0) > 0 }
         results.row(0).findViewById<View>(R.id.tv_set_cl).performClick()
         val web = next(main, OtherH5Activity::class.java).get()
-        val id = (results.adapter as XTSearchAdapter).data[0].id
-        assertEquals("https://iring.diyring.cc/friend/YOUR_FRIEND_ID?wno=$id", shadowOf(web.view<WebView>(R.id.webView)).lastLoadedUrl)
+        val ring = (results.adapter as XTSearchAdapter).data[0]
+        val url = shadowOf(web.view<WebView>(R.id.webView)).lastLoadedUrl
+        assertEquals("https://iring.diyring.cc/friend/YOUR_FRIEND_ID?wno=${ring.id}", url)
+        assertTrue("the page names the ring", URL(url).readText().contains("<title>${ring.title}</title>"))
     }
 
     @Test
