@@ -43,7 +43,7 @@ import kotlin.system.exitProcess
 class AppStart {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val stack = ArrayList<Pair<ActivityController<out Activity>, ShadowActivity.IntentForResult?>>()
-    private var pendingOutside: Pair<Activity, Intent>? = null
+    private var pendingOutside: Pair<ActivityController<out Activity>, Intent>? = null
     private var handledPermission: Any? = null
     private var lastToast: String? = null
     private val titled = HashSet<Pair<WebView, String>>()
@@ -149,10 +149,12 @@ class AppStart {
 
     /** The system's "modify system settings" screen: allow (or not), then return to the app. */
     private fun answerSettings(allow: Boolean) {
-        val (activity, intent) = pendingOutside ?: error("the settings screen is not open")
+        val (below, intent) = pendingOutside ?: error("the settings screen is not open")
         pendingOutside = null
         if (allow) shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SETTINGS)
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null)
+        below.restart()
+        shadowOf(below.get()).receiveResult(intent, Activity.RESULT_CANCELED, null)
+        below.resume()
     }
 
     private fun launch(intent: Intent, request: ShadowActivity.IntentForResult?) {
@@ -172,7 +174,7 @@ class AppStart {
                 val target = started.intent.component?.className
                 if (target != null && target.startsWith(app.packageName)) launch(started.intent, started)
                 else if (started.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) println("permissions asked (grant / deny)")
-                else { println("opened outside the app: ${started.intent}"); if (started.requestCode >= 0) pendingOutside = top to started.intent }
+                else { println("opened outside the app: ${started.intent}"); if (started.requestCode >= 0) pendingOutside = stack.last().first.pause().stop() to started.intent }
             }
             while (stack.isNotEmpty() && top.isFinishing) {
                 val (controller, request) = stack.removeAt(stack.size - 1)
