@@ -99,10 +99,10 @@ class AppStart {
         settle()
     }
 
-    /** ID, or a list row: ID POSITION [CHILD_ID]; a dialog's views come first. */
+    /** ID on screen, or a list row: ID POSITION [CHILD_ID]; a dialog's views come first. */
     private fun find(args: List<String>): View {
         val id = app.resources.getIdentifier(args[0], "id", app.packageName)
-        var view = roots().firstNotNullOfOrNull { it.findViewById<View>(id) } ?: error("no view ${args[0]} on screen")
+        var view = roots().firstNotNullOfOrNull { root -> shown(root).firstOrNull { it.id == id } } ?: error("no view ${args[0]} on screen")
         val pos = args.getOrNull(1)?.toInt() ?: return view
         view = if (view is RecyclerView) {
             view.scrollToPosition(pos); settle()
