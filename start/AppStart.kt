@@ -47,8 +47,8 @@ class AppStart {
     private var handledPermission: Any? = null
     private var lastToast: String? = null
     private val titled = HashSet<Pair<WebView, String>>()
-    private val connectivity by lazy { app.getSystemService(ConnectivityManager::class.java) }
-    private val connected by lazy { connectivity.activeNetworkInfo }
+    private val connectivity = app.getSystemService(ConnectivityManager::class.java)
+    private val connected = connectivity.activeNetworkInfo
     private val hosts = File(System.getProperty("jdk.net.hosts.file"))
     private val hostsText = hosts.readText()
 
@@ -86,7 +86,7 @@ class AppStart {
             "type" -> (find(listOf(w[1])) as TextView).text = line.substringAfter(w[1]).trim()
             "search" -> (find(listOf(w[1])) as TextView).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
             "back" -> dialogs().firstOrNull()?.onBackPressed() ?: top.onBackPressed()
-            "battery" -> Device.battery(app, w[1].toInt(), w.getOrNull(2) == "1", w.getOrNull(3)?.toFloat() ?: 41.5f)
+            "battery" -> Device.battery(app, w[1].toInt(), w.getOrNull(2) == "1", w.getOrNull(3)?.toFloat())
             "pull" -> pull(find(listOf(w[1])) as SmartRefreshLayout, w.getOrNull(2) == "up")
             "press" -> press(line.substringAfter(w[0]).trim())
             "network" -> network(w.getOrNull(1) != "off")
@@ -133,7 +133,7 @@ class AppStart {
 
     /** Off: the device has no connection and the app's hosts neither resolve nor answer; on: both come back. */
     private fun network(on: Boolean) {
-        connected.let { shadowOf(connectivity).setActiveNetworkInfo(if (on) it else null) }
+        shadowOf(connectivity).setActiveNetworkInfo(if (on) connected else null)
         hosts.writeText(if (on) hostsText else "127.0.0.1 localhost\n")
         if (on) stubserver.StubServer.ensureStarted() else stubserver.StubServer.stop()
     }
@@ -198,15 +198,16 @@ class AppStart {
 
     private fun roots() = dialogs().map { it.window!!.decorView } + top.window.decorView
 
-    /** Laid out wholly left or right of its window, as a pager's neighbouring pages are. */
-    private fun outside(view: View): Boolean {
+    /** Not visible, or laid out wholly left or right of its window, as a pager's neighbouring pages are. */
+    private fun offScreen(view: View): Boolean {
+        if (view.visibility != View.VISIBLE) return true
         val x = IntArray(2).also { view.getLocationInWindow(it) }[0]
         return view.width > 0 && (x + view.width <= 0 || x >= view.rootView.width)
     }
 
     /** The view and its descendants that are on screen. */
     private fun shown(view: View): Sequence<View> =
-        if (view.visibility != View.VISIBLE || outside(view)) emptySequence()
+        if (offScreen(view)) emptySequence()
         else sequenceOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { shown(g.getChildAt(it)) } } ?: emptySequence())
 
     private fun printScreen() {
@@ -221,7 +222,7 @@ class AppStart {
     }
 
     private fun dump(view: View, indent: String) {
-        if (view.visibility != View.VISIBLE || outside(view)) return
+        if (offScreen(view)) return
         val name = if (view.id > 0) try { app.resources.getResourceEntryName(view.id) } catch (e: Exception) { null } else null
         when (view) {
             is WebView -> println("$indent[$name] web page: ${shadowOf(view).lastLoadedUrl}")

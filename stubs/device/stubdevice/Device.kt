@@ -27,13 +27,13 @@ object Device {
         return Robolectric.setupContentProvider(LegacyMediaStore::class.java, "media")
     }
 
-    /** The system's (sticky) battery broadcast; the temperature in °C. */
-    fun battery(app: Application, level: Int, plugged: Boolean, temperature: Float = 41.5f) {
+    /** The system's (sticky) battery broadcast; the temperature in °C, 41.5 if not given. */
+    fun battery(app: Application, level: Int, plugged: Boolean, temperature: Float? = null) {
         @Suppress("DEPRECATION")
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
             .putExtra(BatteryManager.EXTRA_PLUGGED, if (plugged) BatteryManager.BATTERY_PLUGGED_AC else 0)
-            .putExtra(BatteryManager.EXTRA_TEMPERATURE, Math.round(temperature * 10)).putExtra(BatteryManager.EXTRA_VOLTAGE, 4012)
+            .putExtra(BatteryManager.EXTRA_TEMPERATURE, Math.round((temperature ?: 41.5f) * 10)).putExtra(BatteryManager.EXTRA_VOLTAGE, 4012)
             .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD))
     }
 }

@@ -14,3 +14,6 @@ fun Intent.batteryPercent(): Int {
     val scale = getIntExtra(BatteryManager.EXTRA_SCALE, 100)
     return if (scale > 0) level * 100 / scale else level
 }
+
+/** The temperature in °C that a battery broadcast reports (in tenths of a degree). */
+fun Intent.batteryTemperature(): Float = getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f

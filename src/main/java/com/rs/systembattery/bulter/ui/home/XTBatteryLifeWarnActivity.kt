@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.rs.systembattery.bulter.R
 import com.rs.systembattery.bulter.ui.base.XTBaseActivity
 import com.rs.systembattery.bulter.util.batteryState
+import com.rs.systembattery.bulter.util.batteryTemperature
 
 /**
  * 电池寿命预警: the battery's health, temperature and voltage from the battery broadcast.
@@ -33,7 +34,7 @@ class XTBatteryLifeWarnActivity : XTBaseActivity() {
         }
         findViewById<TextView>(R.id.tv_health).text = "电池健康：$health"
         findViewById<TextView>(R.id.tv_temperature).text = "电池温度：" +
-                (battery?.let { "${it.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f}°C" } ?: "--")
+                (battery?.let { "${it.batteryTemperature()}°C" } ?: "--")
         findViewById<TextView>(R.id.tv_voltage).text = "电池电压：" +
                 (battery?.let { "${it.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0)}mV" } ?: "--")
     }

@@ -1,12 +1,12 @@
 package com.rs.systembattery.bulter.ui.phonecool
 
-import android.os.BatteryManager
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 import com.rs.systembattery.bulter.R
 import com.rs.systembattery.bulter.ui.base.XTBaseActivity
 import com.rs.systembattery.bulter.util.batteryState
+import com.rs.systembattery.bulter.util.batteryTemperature
 
 /**
  * 手机降温: the battery temperature and whether it is high (above 40 °C).
@@ -21,7 +21,7 @@ class XTPhoneCoolingActivity : XTBaseActivity() {
 
     override fun initData() {
         val battery = batteryState()
-        val temperature = battery?.let { it.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f }
+        val temperature = battery?.batteryTemperature()
         findViewById<TextView>(R.id.tv_temperature).text = "电池温度：" + (temperature?.let { "$it°C" } ?: "--")
         findViewById<TextView>(R.id.tv_state).text = when {
             temperature == null -> "--"
