@@ -153,13 +153,13 @@ public final class StubServer {
                     case JISU -> jisu(ex, path, q);
                     case KUYIN -> kuyin(ex, path, q);
                     case IRING -> iring(ex, path, q);
-                    default -> send(ex, 404, "text/plain; charset=utf-8", "unknown host".getBytes(UTF_8));
+                    default -> text(ex, 404, "unknown host");
                 }
             } catch (IllegalArgumentException | JsonParseException e) { // bad numbers, bad escapes, bad JSON
-                send(ex, 400, "text/plain; charset=utf-8", ("bad request: " + e.getMessage()).getBytes(UTF_8));
+                text(ex, 400, "bad request: " + e.getMessage());
             }
         } catch (Exception e) {
-            try { send(ex, 500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(UTF_8)); } catch (Exception ignored) {}
+            try { text(ex, 500, String.valueOf(e)); } catch (Exception ignored) {}
         } finally {
             ex.close();
         }
@@ -207,7 +207,7 @@ public final class StubServer {
                     ownJson(ex, 200, "ok", new JsonPrimitive("反馈成功"));
                 }
             }
-            default -> send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(UTF_8));
+            default -> text(ex, 404, "not found");
         }
     }
 
@@ -221,7 +221,7 @@ public final class StubServer {
 
     // ---- JiSu API ----
     static void jisu(HttpExchange ex, String path, Map<String, String> q) throws IOException {
-        if (!path.equals("/jzw/search")) { send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(UTF_8)); return; }
+        if (!path.equals("/jzw/search")) { text(ex, 404, "not found"); return; }
         int pageNum = num(q, "pagenum", 1, 1), pageSize = num(q, "pagesize", 10, 1);
         JsonArray all = data.getAsJsonArray("teasers");
         JsonObject result = new JsonObject();
@@ -230,9 +230,7 @@ public final class StubServer {
         result.addProperty("pagesize", pageSize);
         List<JsonElement> items = new ArrayList<>();
         all.forEach(items::add);
-        JsonArray list = new JsonArray();
-        page(items, pageNum - 1, pageSize).forEach(list::add);
-        result.add("list", list);
+        result.add("list", toArray(page(items, pageNum - 1, pageSize)));
         JsonObject o = new JsonObject();
         o.addProperty("status", 0);
         o.addProperty("msg", "ok");
@@ -277,7 +275,7 @@ public final class StubServer {
                 }
                 if (!hits.isEmpty()) d = toArray(page(hits, px, ps));
             }
-            default -> { send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(UTF_8)); return; }
+            default -> { text(ex, 404, "not found"); return; }
         }
         JsonObject o = new JsonObject();
         o.addProperty("retcode", "0000");
@@ -307,7 +305,7 @@ public final class StubServer {
     }
 
     static void audio(HttpExchange ex, String id) throws IOException {
-        if (find("rings", "id", id) == null) { send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(UTF_8)); return; }
+        if (find("rings", "id", id) == null) { text(ex, 404, "not found"); return; }
         byte[] wav = wav(id);
         int len = wav.length;
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
@@ -318,7 +316,7 @@ public final class StubServer {
         long to = m.group(2).isEmpty() ? len - 1 : Math.min(Long.parseLong(m.group(2)), len - 1);
         if (from >= len || to < from) {
             ex.getResponseHeaders().set("Content-Range", "bytes */" + len);
-            send(ex, 416, "text/plain; charset=utf-8", new byte[0]);
+            text(ex, 416, "");
             return;
         }
         ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + len);
@@ -385,6 +383,10 @@ public final class StubServer {
             q.put(URLDecoder.decode(k, UTF_8), URLDecoder.decode(v, UTF_8));
         }
         return q;
+    }
+
+    static void text(HttpExchange ex, int code, String body) throws IOException {
+        send(ex, code, "text/plain; charset=utf-8", body.getBytes(UTF_8));
     }
 
     static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
