@@ -44,7 +44,7 @@ class AppStart {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val stack = ArrayList<Pair<ActivityController<out Activity>, ShadowActivity.IntentForResult?>>()
     private var pendingOutside: Pair<ActivityController<out Activity>, Intent>? = null
-    private var handledPermission: Any? = null
+    private var pendingPermission: Pair<Activity, Intent>? = null
     private var lastToast: String? = null
     private val titled = HashSet<Pair<WebView, String>>()
     private val connectivity = app.getSystemService(ConnectivityManager::class.java)
@@ -139,12 +139,15 @@ class AppStart {
     }
 
     private fun answerPermissions(granted: Boolean) {
-        val request = shadowOf(top).lastRequestedPermission?.takeIf { it !== handledPermission } ?: error("no permission asked")
-        handledPermission = request
-        val perms = request.requestedPermissions
+        val (activity, request) = pendingPermission ?: error("no permission asked")
+        pendingPermission = null
+        val perms = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
         if (granted) shadowOf(app).grantPermissions(*perms)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        top.onRequestPermissionsResult(request.requestCode, perms, IntArray(perms.size) { result })
+        // As the system answers: through the activity's result dispatch, which ends its open request.
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(perms.size) { result }))
     }
 
     /** The system's "modify system settings" screen: allow (or not), then return to the app. */
@@ -173,7 +176,10 @@ class AppStart {
             if (started != null) {
                 val target = started.intent.component?.className
                 if (target != null && target.startsWith(app.packageName)) launch(started.intent, started)
-                else if (started.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) println("permissions asked (grant / deny)")
+                else if (started.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                    pendingPermission = top to started.intent
+                    println("permissions asked (grant / deny)")
+                }
                 else { println("opened outside the app: ${started.intent}"); if (started.requestCode >= 0) pendingOutside = stack.last().first.pause().stop() to started.intent }
             }
             while (stack.isNotEmpty() && top.isFinishing) {
