@@ -3,6 +3,7 @@ package com.rs.systembattery.bulter.ui.web
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.net.http.SslError
 import android.os.Build
@@ -70,8 +71,8 @@ class OtherH5Activity : XTBaseActivity() {
         webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
         webSettings.displayZoomControls = true
         webSettings.defaultFontSize = 12
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {//设置WebView调试模式
-            WebView.setWebContentsDebuggingEnabled(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {//设置WebView调试模式（仅可调试的构建）
+            WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
         }
         webView.addJavascriptInterface(this, "android")
     }
@@ -124,9 +125,10 @@ class OtherH5Activity : XTBaseActivity() {
                     webView.reload()
                     isLoad = true
                 }
-            } else {
+            } else if (!isLoad) {
                 webView.loadUrl("javascript:(function(){window.localStorage.setItem('token','" + SJSPUtils.getInstance().getString("token") + "')})()")
                 webView.reload()
+                isLoad = true
             }
         }
     }
@@ -149,6 +151,7 @@ class OtherH5Activity : XTBaseActivity() {
         webView.onResume()
         if (!TextUtils.isEmpty(redirect_url)) {
             webView.loadUrl(redirect_url!!)
+            redirect_url = null
         }
     }
 

@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
@@ -46,6 +47,7 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    @Config(shadows = [DebugSwitch::class])
     fun settingsShowVersionAndOpenTheAgreementPage() {
         val main = launchMain().get()
         main.view<View>(R.id.iv_setting).performClick()
@@ -57,6 +59,7 @@ class SettingsTest : AppTest() {
         val web = next(me, OtherH5Activity::class.java).get()
         val webView = web.view<WebView>(R.id.webView)
         assertEquals("https://app-api.backend.example/pages/agreement.html", shadowOf(webView).lastLoadedUrl)
+        assertEquals("no content debugging in a build that is not debuggable", false, DebugSwitch.enabled)
         shadowOf(webView).webChromeClient.onReceivedTitle(webView, "用户协议")
         assertEquals("用户协议", web.view<TextView>(R.id.tv_title).text.toString())
         web.view<View>(R.id.iv_back).performClick()
