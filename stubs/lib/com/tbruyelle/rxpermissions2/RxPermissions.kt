@@ -1,5 +1,6 @@
 // Stand-in for RxPermissions (com.tbruyelle.rxpermissions2), with the members the app calls: requestEach asks
-// the system for the permissions not yet granted (through a headless fragment) and emits one Permission a name.
+// the system for the permissions not yet granted (through a headless fragment) and emits one Permission a name;
+// requestEachCombined emits one Permission for them all, granted when each is.
 package com.tbruyelle.rxpermissions2
 
 import android.content.pm.PackageManager
@@ -31,6 +32,9 @@ class RxPermissions(private val activity: FragmentActivity) {
             Observable.fromIterable(names.map { Permission(it, answer[it] ?: (it !in missing)) })
         }
     }
+
+    fun requestEachCombined(vararg names: String): Observable<Permission> =
+        requestEach(*names).toList().toObservable().map { all -> Permission(names.joinToString(), all.all { it.granted }) }
 
     class RequestFragment : Fragment() {
         var answers: PublishSubject<Map<String, Boolean>>? = null

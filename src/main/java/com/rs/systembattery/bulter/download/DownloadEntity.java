@@ -205,7 +205,7 @@ public class DownloadEntity implements Runnable{
             }
             //临时文件已下载完整
             if (tempFile.length() != 0 && downloadRecord != null && totalSize != 0 && totalSize <= tempFile.length()){
-                // A temp file at least as long as the known total reports completion without a
+                // A temp file at least as long as the known total becomes the file without a
                 // request.
                 downloadStatus = DOWNLOAD_STATUS_FINISH;
                 completedSize=tempFile.length();
@@ -213,6 +213,7 @@ public class DownloadEntity implements Runnable{
                 downloadRecord.setDownloadStatus(downloadStatus);
                 downloadRecord.setCompletedSize(completedSize);
                 downloadDao.update(downloadRecord);
+                new File(saveDirPath + tempFileName).renameTo(file);
                 notifyCompleted();
                 return;
             }
@@ -266,6 +267,7 @@ public class DownloadEntity implements Runnable{
                     if (fileTemp.exists()) {
                         fileTemp.delete();
                     }
+                    tempFile.close();
                     tempFile = new RandomAccessFile(saveDirPath + tempFileName, "rwd");
                     completedSize = 0;
                 }
@@ -318,17 +320,21 @@ public class DownloadEntity implements Runnable{
         } catch (final FileNotFoundException e) {
             speed = 0.0;
             this.downloadStatus = DOWNLOAD_STATUS_ERROR;
-            downloadRecord.setCompletedSize(completedSize);
-            downloadRecord.setDownloadStatus(downloadStatus);
-            downloadDao.update(downloadRecord);
+            if (downloadRecord != null) {
+                downloadRecord.setCompletedSize(completedSize);
+                downloadRecord.setDownloadStatus(downloadStatus);
+                downloadDao.update(downloadRecord);
+            }
             notifyError(ERROR_TYPE_1);
             return;
         } catch (final IOException e) {
             speed = 0.0;
             this.downloadStatus = DOWNLOAD_STATUS_ERROR;
-            downloadRecord.setCompletedSize(completedSize);
-            downloadRecord.setDownloadStatus(downloadStatus);
-            downloadDao.update(downloadRecord);
+            if (downloadRecord != null) {
+                downloadRecord.setCompletedSize(completedSize);
+                downloadRecord.setDownloadStatus(downloadStatus);
+                downloadDao.update(downloadRecord);
+            }
             notifyError(ERROR_TYPE_2);
             return;
         } finally {

@@ -77,7 +77,7 @@ public class DownloadHelper {
             entity = executor.start(downloadEntity, downloadListener);
             if (entity != null) {
                 if (entity.getDownloadStatus() != DownloadEntity.DOWNLOAD_STATUS_DOWNLOADING) {
-                    executor.query(entity.getDownloadId());
+                    entity = executor.query(entity.getDownloadId());
                 }
             } else {
                 // When the executor returns nothing, the caller still gets the unstarted entity.

@@ -71,6 +71,21 @@ class DownloadTest : AppTest() {
         assertFalse(File(DownloadHelper.getRingFilePath(url)).exists())
     }
 
+    @Test
+    fun aTempFileThatCannotBeOpenedIsAnErrorAndAWholeOneBecomesTheFile() {
+        val dao = DownloadDao(app)
+        val blocked = DownloadHelper.createEntity("https://api.kuyinyun.com/audio/800102.wav")
+        temp(blocked).mkdirs()
+        assertEquals(listOf("error ${DownloadEntity.ERROR_TYPE_1}"), run(blocked, dao))
+
+        val entity = DownloadHelper.createEntity(url)
+        temp(entity).writeBytes(ByteArray(3000) { 7 })
+        dao.update(DownloadRecord(entity.downloadId, 3000, 3000, url, entity.saveDirPath, entity.fileName, DOWNLOAD_STATUS_PAUSE))
+        assertEquals(listOf("completed"), run(entity, dao))
+        assertArrayEquals(ByteArray(3000) { 7 }, File(DownloadHelper.getRingFilePath(url)).readBytes())
+        assertFalse(temp(entity).exists())
+    }
+
     private fun temp(entity: DownloadEntity) = File(entity.saveDirPath + entity.fileName + ".temp")
 
     /** Runs [entity] on this thread with [dao]; the callbacks it made. */

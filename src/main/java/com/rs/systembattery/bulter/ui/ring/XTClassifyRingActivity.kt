@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.TimeoutException
-import javax.net.ssl.SSLHandshakeException
+import retrofit2.HttpException
 
 class XTClassifyRingActivity : XTBaseActivity(), MediaPlayer.OnCompletionListener {
     var ringListAdapter: XTColumnListAdapter? = null
@@ -197,9 +197,10 @@ class XTClassifyRingActivity : XTBaseActivity(), MediaPlayer.OnCompletionListene
                     toRefreshGetData()
                 }
             } catch (e: Exception) {
-                // Only timeout and TLS handshake failures switch to the no-network view. Any other
-                // error leaves the screen as it is.
-                if (e is TimeoutException||e is SSLHandshakeException) {
+                // Timeouts, network and TLS failures and server errors switch to the no-network view.
+                // Any other error leaves the screen as it is.
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishRefresh()
+                if (e is TimeoutException||e is IOException||e is HttpException) {
                     findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.visibility = View.GONE
                     findViewById<LinearLayout>(R.id.ll_no_network).visibility = View.VISIBLE
                     findViewById<LinearLayout>(R.id.ll_download).visibility =View.GONE
@@ -300,9 +301,8 @@ class XTClassifyRingActivity : XTBaseActivity(), MediaPlayer.OnCompletionListene
 
     @SuppressLint("CheckResult")
     fun checkAndRequestPermission() {
-        // requestEach emits one Permission for each name requested, so this handler runs once per
-        // entry, here twice.
-        RxPermissions(this).requestEach(
+        // requestEachCombined emits one Permission for both names, granted only when both are.
+        RxPermissions(this).requestEachCombined(
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
         )
@@ -393,7 +393,7 @@ class XTClassifyRingActivity : XTBaseActivity(), MediaPlayer.OnCompletionListene
     private fun toRequestRing() {
 
         // Setting the system ringtone needs the WRITE_SETTINGS special access from API 23. It can
-        // only be granted on the system settings screen.
+        // only be granted on the system settings screen. Below API 23 the install grants it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 toSetRing()
@@ -402,6 +402,8 @@ class XTClassifyRingActivity : XTBaseActivity(), MediaPlayer.OnCompletionListene
                 intent2.setData(Uri.parse("package:" + this.packageName));
                 startActivityForResult(intent2, REQUEST_CODE_GENERAL_SET_RING);
             }
+        } else {
+            toSetRing()
         }
     }
 
@@ -458,8 +460,9 @@ class XTClassifyRingActivity : XTBaseActivity(), MediaPlayer.OnCompletionListene
     override fun onDestroy() {
         if (isPlaying()) {
             pause()
-            mMideaPlayer = null
         }
+        mMideaPlayer?.release()
+        mMideaPlayer = null
         // These coroutines run on a scope that is not tied to this activity, so they are cancelled
         // here. Otherwise they would touch views after the activity is destroyed.
         launch1?.cancel()

@@ -47,7 +47,7 @@ import java.util.ArrayList
 import java.util.Collections
 import java.util.concurrent.TimeoutException
 
-import javax.net.ssl.SSLHandshakeException
+import retrofit2.HttpException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -541,7 +541,7 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
         // The download starts only when both storage permissions are granted. Otherwise a warning
         // dialog is shown.
         val rxPermissions = RxPermissions(this@XTRingFragment)
-        rxPermissions.requestEach(
+        rxPermissions.requestEachCombined(
             "android.permission.WRITE_EXTERNAL_STORAGE",
             "android.permission.READ_EXTERNAL_STORAGE"
         ).subscribe(object : Consumer<Permission> {
@@ -570,7 +570,7 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
     }
 
     private fun toRequestRing() {
-        // Below Android 6.0 (API 23), this method does nothing.
+        // Below Android 6.0 (API 23), the install grants the settings access, so the ringtone is set at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //Android 6.0 及以上
             if (!Settings.System.canWrite(getActivity()!!)) {
@@ -581,6 +581,8 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
             } else {
                 toSetRing()
             }
+        } else {
+            toSetRing()
         }
     }
 
@@ -653,9 +655,9 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
     }
 
     fun toException(e: Exception) {
-        // Only timeouts and SSL handshake failures switch to the no-network view. Other exceptions
-        // leave the current views unchanged.
-        if (e is TimeoutException || e is SSLHandshakeException) {
+        // Timeouts, network and SSL failures and server errors switch to the no-network view. Other
+        // exceptions leave the current views unchanged.
+        if (e is TimeoutException || e is IOException || e is HttpException) {
             requireView().findViewById<LinearLayout>(R.id.yc1).visibility =
                 View.GONE
             requireView().findViewById<RelativeLayout>(R.id.yc2).visibility =
@@ -733,14 +735,19 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
     }
 
     /**
-     * The player is dropped only if it is playing at this point. After that, play, pause and
-     * isPlaying all skip it through their null checks.
+     * The player is released and dropped, and the requests still running are cancelled; initView
+     * makes a new player and initData asks again when the view is created anew.
      */
     override fun onDestroyView() {
         if (isPlaying()){
             pause()
-            mMideaPlayer = null
         }
+        mMideaPlayer?.release()
+        mMideaPlayer = null
+        launch1?.cancel()
+        launch2?.cancel()
+        launch3?.cancel()
+        launch4?.cancel()
         super.onDestroyView()
     }
 

@@ -19,8 +19,8 @@ suspend fun XTRingFragment.fetchColumnSub() {
         val list = response.data
             ?.cols
             ?.filter { !it.name.equals("轮播图") }
-        // The null check is on the unfiltered cols, while cloumnSub gets the filtered list.
-        if (response.data?.cols != null) {
+        // Only a filtered list with at least one column is taken.
+        if (!list.isNullOrEmpty()) {
             cloumnSub = list
             // The first remaining column starts selected and supplies the initial subId.
             cloumnSub!![0].setSelected(true);

@@ -6,9 +6,9 @@ import com.chad.library.adapter.base.listener.OnItemClickListener
 
 class XTRingItemClickListener(private val fragment: XTRingFragment) : OnItemClickListener {
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, i: Int) {
-        // Tapping the playing row pauses and clears all playing flags; any other row plays its
+        // Tapping the playing column row pauses and clears all playing flags; any other row plays its
         // audio and flags only items with its id.
-        if (fragment.isPlaying() && fragment.mPosition == i) {
+        if (fragment.isPlaying() && fragment.type == 0 && fragment.mPosition == i) {
             fragment.pause()
             for (data in fragment.columnList) {
                 data.setPlaying(false)

@@ -13,7 +13,7 @@ import com.rs.systembattery.bulter.util.LogUtils
 object XTRingSetUtil {
     /**
      * Makes the file at path the default phone ringtone. It reuses a matching MediaStore row or
-     * inserts a new one. activity must be non-null; every exception is swallowed, so onSuccess is
+     * inserts a new one. activity must be non-null; a failure shows the failure toast, so onSuccess is
      * the only success signal.
      */
     fun setDefaultRing(
@@ -23,8 +23,8 @@ object XTRingSetUtil {
         artist: String?,
         listener: Listener?
     ) {
+        var query: Cursor? = null
         try {
-            var query: Cursor? = null
             val filePath: String = DownloadHelper.getRingFilePath(path)
             // Picks the internal or external audio collection that matches this path.
             val uri = MediaStore.Audio.Media.getContentUriForPath(filePath)
@@ -78,10 +78,10 @@ object XTRingSetUtil {
                     listener?.onSuccess()
                 }
             }
-            // Reached only on the normal path; an exception skips this close.
-            query?.close()
         } catch (e: Exception) {
-            // Failures are silently ignored.
+            Toast.makeText(activity, "设置铃声失败！", Toast.LENGTH_SHORT).show()
+        } finally {
+            query?.close()
         }
     }
 

@@ -28,12 +28,16 @@ open class XTSearchAdapter :
 
 
     override fun convert(holder: BaseViewHolder, item: XTColumnListBean.Data) {
-        // An empty title or aword leaves the view's current text in place.
+        // An empty title or aword empties the view, so a reused row shows none of the previous item's text.
         if (!TextUtils.isEmpty(item.title)) {
             holder.setText(R.id.iv_close_ti, item.title)
+        } else {
+            holder.setText(R.id.iv_close_ti, "")
         }
         if (!TextUtils.isEmpty(item.aword)) {
             holder.setText(R.id.iv_close_aw, item.aword)
+        } else {
+            holder.setText(R.id.iv_close_aw, "")
         }
         if (item.isPlaying) {
             holder.setGone(R.id.iv_close_t, true)

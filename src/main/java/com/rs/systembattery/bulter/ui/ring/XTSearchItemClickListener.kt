@@ -9,7 +9,7 @@ class XTSearchItemClickListener(private val fragment: XTRingFragment) : OnItemCl
 
         // Tapping the item that is already playing pauses it and clears every flag. Any other tap
         // plays that item.
-        if (fragment.isPlaying() && fragment.mSearchPosition == i) {
+        if (fragment.isPlaying() && fragment.type == 1 && fragment.mSearchPosition == i) {
             fragment.pause()
             for (bean: XTColumnListBean.Data in fragment.searchList) {
                 bean.isPlaying = false

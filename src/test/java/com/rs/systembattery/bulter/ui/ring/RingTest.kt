@@ -1,6 +1,8 @@
 package com.rs.systembattery.bulter.ui.ring
 
 import android.content.Context
+import android.content.Intent
+import android.media.MediaPlayer
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -19,8 +21,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer.State.END
 import org.robolectric.shadows.ShadowToast
+import stubserver.StubServer
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -104,6 +109,28 @@ class RingTest : AppTest() {
         ringTab(loaded = false)
         waitUntil("the no-network view") { v<View>(R.id.ll_no_network).isShown }
         assertFalse(v<View>(R.id.yc1).isShown)
+    }
+
+    @Test
+    fun anUnreachableServerShowsTheNoNetworkViewOnTheTabAndAColumn() {
+        StubServer.stop()
+        ringTab(loaded = false)
+        waitUntil("the no-network view") { v<View>(R.id.ll_no_network).isShown }
+        val column = Robolectric.buildActivity(XTClassifyRingActivity::class.java,
+            Intent(app, XTClassifyRingActivity::class.java).putExtra("name", "铃声榜")).setup().get()
+        waitUntil("the column's no-network view") { column.view<View>(R.id.ll_no_network).isShown }
+    }
+
+    @Test
+    fun leavingTheTabOrAColumnReleasesItsPlayer() {
+        val a = ringTab()
+        val player = { o: Any -> o.javaClass.getDeclaredField("mMideaPlayer").apply { isAccessible = true }.get(o) as MediaPlayer }
+        v<View>(R.id.tv_hot_ring).performClick()
+        val column = next(a, XTClassifyRingActivity::class.java)
+        val players = listOf(player(ring), player(column.get()))
+        column.pause().stop().destroy()
+        a.supportFragmentManager.beginTransaction().remove(ring).commitNow()
+        assertEquals(listOf(END, END), players.map { shadowOf(it).state })
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import java.io.File
 
@@ -61,8 +62,10 @@ class SetRingTest : AppTest() {
 
         // A second time the file is already there: no request, no progress, no settings screen, the same row.
         StubServer.lastHeaders = emptyMap()
+        val shown = ShadowDialog.getShownDialogs().size
         list.row(0).findViewById<View>(R.id.tv_set_ls).performClick()
         idle()
+        assertEquals("one answer for both permissions, one dialog", shown + 1, ShadowDialog.getShownDialogs().size)
         assertEquals(emptyMap<String, List<String>>(), StubServer.lastHeaders)
         assertEquals(View.GONE, panel.visibility)
         assertNull(shadowOf(activity).nextStartedActivityForResult)
