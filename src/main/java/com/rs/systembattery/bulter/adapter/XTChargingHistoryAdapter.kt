@@ -9,8 +9,12 @@ import com.rs.systembattery.bulter.util.SJChargingHistoryUtils
 
 class XTChargingHistoryAdapter : BaseQuickAdapter<Int, BaseViewHolder>(R.layout.zh_item_charg_history){
     override fun convert(holder: BaseViewHolder, item: Int) {
-        // -1 marks a blank cell, and nothing is bound for it.
-        if (item == -1) return
+        // -1 marks a blank cell: it is cleared, as a recycled view may still show a day.
+        if (item == -1) {
+            holder.setText(R.id.tv_day,"")
+            holder.getView<ImageView>(R.id.iv_is_charging).visibility = View.INVISIBLE
+            return
+        }
 
         holder.setText(R.id.tv_day,item.toString())
         // Both branches set color and visibility so a recycled view never keeps the previous day's

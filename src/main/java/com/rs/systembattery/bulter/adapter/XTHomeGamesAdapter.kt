@@ -28,6 +28,8 @@ class XTHomeGamesAdapter : BaseQuickAdapter<BrainsBean, BaseViewHolder>(R.layout
     }
 
     fun addClick(position: Int) {
+        // The row that showed the answer until now is redrawn too, so it hides it again.
+        if (mPosition != -1) notifyItemChanged(mPosition)
         mPosition = position
         notifyItemChanged(position)
     }

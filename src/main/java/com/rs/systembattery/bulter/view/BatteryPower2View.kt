@@ -154,7 +154,7 @@ class BatteryPower2View @JvmOverloads constructor(
         val yBias = fillHeight - 2 * yRadius
 
         // 初始坐标
-        filletPath.moveTo(batteryRect.left + yRadius, batteryRect.top)
+        filletPath.moveTo(batteryRect.left + xRadius, batteryRect.top)
         // 画左上角圆角
         filletPath.rQuadTo(-xRadius, 0f, -xRadius, yRadius)
         // 画直线

@@ -125,7 +125,7 @@ class BatteryPower3View @JvmOverloads constructor(
         val yBias = fillHeight - 2 * yRadius
 
         // 初始坐标
-        filletPath.moveTo(batteryRect.left + yRadius, batteryRect.top)
+        filletPath.moveTo(batteryRect.left + xRadius, batteryRect.top)
         // 画左上角圆角
         filletPath.rQuadTo(-xRadius, 0f, -xRadius, yRadius)
         // 画直线
@@ -159,25 +159,27 @@ class BatteryPower3View @JvmOverloads constructor(
 
         var lightPath = Path()
 
-        // The band runs from the fill edge to the right end and is rounded with the full
-        // cornerRadius. For example, 3px per point and progress 60 give a 120px band.
+        // The band runs from the fill edge to the right end and is rounded with the fill's
+        // radii, the horizontal one no wider than the band. For example, 3px per point and
+        // progress 60 give a 120px band; at 100 it has no width.
+        val bandRadius = minOf(xRadius, (100 - progress) * unitWidth)
         lightPath.moveTo(
             batteryRect.left + progress * unitWidth, batteryRect.top
         )
         lightPath.rLineTo(0f, fillHeight)
-        lightPath.rLineTo((100 - progress) * unitWidth - cornerRadius, 0f)
+        lightPath.rLineTo((100 - progress) * unitWidth - bandRadius, 0f)
         // 画右下角圆角
         lightPath.rQuadTo(
-            cornerRadius, 0f, cornerRadius, -cornerRadius
+            bandRadius, 0f, bandRadius, -yRadius
         )
         // 画直线
-        lightPath.rLineTo(0f, -(fillHeight - 2 * cornerRadius))
+        lightPath.rLineTo(0f, -(fillHeight - 2 * yRadius))
         // 画右上角圆角
         lightPath.rQuadTo(
-            0f, -cornerRadius, -cornerRadius, -cornerRadius
+            0f, -yRadius, -bandRadius, -yRadius
         )
         lightPath.rLineTo(
-            -((100 - progress) * unitWidth - cornerRadius),
+            -((100 - progress) * unitWidth - bandRadius),
             0f
         )
         lightPath.close()

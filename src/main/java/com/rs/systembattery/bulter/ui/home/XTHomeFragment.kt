@@ -353,6 +353,8 @@ class XTHomeFragment : XTBaseVMFragment<MainViewModel>() {
     }
 
     override fun onDestroyView() {
+        // The request runs on a scope not tied to this fragment, so it is cancelled with its view.
+        launch1?.cancel()
         super.onDestroyView()
     }
     private fun  getRateList(){
@@ -397,12 +399,16 @@ class XTHomeFragment : XTBaseVMFragment<MainViewModel>() {
                         }
                     }
 
+                } else if (from > 1) {
+                    // A page that did not come is asked for again on the next load-more.
+                    from--
                 }
             } catch (e: Exception) {
                 if (from == 1) {
                     view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishRefresh()
                 } else {
                     view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishLoadMore()
+                    from--
 
                 }
                 // Only these three network errors show a toast; any other exception ends the load

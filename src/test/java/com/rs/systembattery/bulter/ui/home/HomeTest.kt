@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Build
 import android.os.Looper
 import android.provider.Settings
@@ -13,11 +15,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.rs.systembattery.bulter.AppTest
 import com.rs.systembattery.bulter.R
+import com.rs.systembattery.bulter.adapter.XTChargingHistoryAdapter
 import com.rs.systembattery.bulter.dlog.XTNewVersionDialog
 import com.rs.systembattery.bulter.dlog.XTSettingPermissionDialog
 import com.rs.systembattery.bulter.ui.MainActivity
 import com.rs.systembattery.bulter.ui.phonecool.XTPhoneCoolingActivity
 import com.rs.systembattery.bulter.util.SJAppSizeUtils.isUpdata
+import com.rs.systembattery.bulter.util.SJChargingHistoryUtils
+import com.rs.systembattery.bulter.view.BatteryPower3View
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import java.time.Duration
 import java.util.Calendar
@@ -27,7 +32,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 class HomeTest : AppTest() {
@@ -136,6 +143,27 @@ class HomeTest : AppTest() {
         assertEquals(View.VISIBLE, cell.findViewById<View>(R.id.iv_is_charging).visibility)
         val other = grid.row(blanks + today % days)
         assertEquals(View.INVISIBLE, other.findViewById<View>(R.id.iv_is_charging).visibility)
+    }
+
+    @Test
+    fun aBlankCellShowsNoDayWhenItReusesTheViewOfOne() {
+        SJChargingHistoryUtils.record(true)
+        val grid = Robolectric.buildActivity(XTChargingHistoryActivity::class.java).setup().get().view<RecyclerView>(R.id.rcv_history)
+        val adapter = grid.adapter as XTChargingHistoryAdapter
+        adapter.setNewInstance(mutableListOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), -1))
+        val cell = adapter.createViewHolder(grid, 0).also { adapter.bindViewHolder(it, 0); adapter.bindViewHolder(it, 1) }.itemView
+        assertEquals("", cell.text(R.id.tv_day))
+        assertEquals(View.INVISIBLE, cell.findViewById<View>(R.id.iv_is_charging).visibility)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aFullBarHasNoLightBand() {
+        val bar = BatteryPower3View(app).apply { setProgress(100) }
+        bar.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(72, View.MeasureSpec.EXACTLY))
+        val pixels = Bitmap.createBitmap(100, 72, Bitmap.Config.ARGB_8888).also { bar.draw(Canvas(it)) }
+        // (86, 66) lies outside the fill's rounded bottom-right corner: the background, as right of the bar.
+        assertEquals(pixels.getPixel(95, 66), pixels.getPixel(86, 66))
     }
 
     @Test
