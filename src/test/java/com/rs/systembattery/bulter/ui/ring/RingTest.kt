@@ -113,9 +113,13 @@ class RingTest : AppTest() {
 
     @Test
     fun anUnreachableServerShowsTheNoNetworkViewOnTheTabAndAColumn() {
+        ringTab()
         StubServer.stop()
-        ringTab(loaded = false)
+        val refresh = v<SmartRefreshLayout>(R.id.refreshLayout)
+        assertTrue(loadMore(refresh))
         waitUntil("the no-network view") { v<View>(R.id.ll_no_network).isShown }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("the failed page's spinner stops", RefreshState.None, refresh.state)
         val column = Robolectric.buildActivity(XTClassifyRingActivity::class.java,
             Intent(app, XTClassifyRingActivity::class.java).putExtra("name", "铃声榜")).setup().get()
         waitUntil("the column's no-network view") { column.view<View>(R.id.ll_no_network).isShown }
