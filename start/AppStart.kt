@@ -80,19 +80,19 @@ class AppStart {
         hosts.writeText(hostsText)
     }
 
-    private fun command(w: List<String>, line: String) {
-        when (w[0]) {
-            "tap" -> find(w.drop(1)).performClick()
-            "type" -> (find(listOf(w[1])) as TextView).text = line.substringAfter(w[1]).trim()
-            "search" -> (find(listOf(w[1])) as TextView).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+    private fun command(words: List<String>, line: String) {
+        when (words[0]) {
+            "tap" -> find(words.drop(1)).performClick()
+            "type" -> (find(listOf(words[1])) as TextView).text = line.substringAfter(words[1]).trim()
+            "search" -> (find(listOf(words[1])) as TextView).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
             "back" -> dialogs().firstOrNull()?.onBackPressed() ?: top.onBackPressed()
-            "battery" -> Device.battery(app, w[1].toInt(), w.getOrNull(2) == "1", w.getOrNull(3)?.toFloat())
-            "pull" -> pull(find(listOf(w[1])) as SmartRefreshLayout, w.getOrNull(2) == "up")
-            "press" -> press(line.substringAfter(w[0]).trim())
-            "network" -> network(w.getOrNull(1) != "off")
-            "grant", "deny" -> answerPermissions(w[0] == "grant")
-            "settings" -> answerSettings(w.getOrNull(1) == "allow")
-            "shot" -> screenshot(w.getOrElse(1) { "screen.png" })
+            "battery" -> Device.battery(app, words[1].toInt(), words.getOrNull(2) == "1", words.getOrNull(3)?.toFloat())
+            "pull" -> pull(find(listOf(words[1])) as SmartRefreshLayout, words.getOrNull(2) == "up")
+            "press" -> press(line.substringAfter(words[0]).trim())
+            "network" -> network(words.getOrNull(1) != "off")
+            "grant", "deny" -> answerPermissions(words[0] == "grant")
+            "settings" -> answerSettings(words.getOrNull(1) == "allow")
+            "shot" -> screenshot(words.getOrElse(1) { "screen.png" })
             "show" -> Unit
             else -> println(HELP)
         }

@@ -15,14 +15,14 @@ class LegacyMediaStore : ContentProvider() {
     override fun onCreate() = true
 
     /** The _id of the rows whose _data is the first selection argument. */
-    override fun query(uri: Uri, p: Array<String>?, s: String?, args: Array<String>?, o: String?) =
-        MatrixCursor(arrayOf("_id")).apply { rows.forEachIndexed { i, v -> if (v.getAsString("_data") == args?.get(0)) addRow(arrayOf(i + 1)) } }
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) =
+        MatrixCursor(arrayOf("_id")).apply { rows.forEachIndexed { i, v -> if (v.getAsString("_data") == selectionArgs?.get(0)) addRow(arrayOf(i + 1)) } }
 
     override fun insert(uri: Uri, values: ContentValues?) = ContentUris.withAppendedId(uri, rows.size + 1L).also { rows += values!! }
 
     override fun getType(uri: Uri) = "audio/*"
 
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
 
-    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
 }

@@ -3,7 +3,7 @@ package com.rs.systembattery.bulter
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.Toast
-import com.rs.systembattery.bulter.diary.uvvv_2
+import com.rs.systembattery.bulter.diary.DiaryFragment
 import com.rs.systembattery.bulter.ui.home.XTHomeFragment
 import com.rs.systembattery.bulter.ui.mine.XTMeActivity
 import com.rs.systembattery.bulter.ui.ring.XTRingFragment
@@ -26,7 +26,7 @@ class MainActivityTest : AppTest() {
 
         activity.view<RelativeLayout>(R.id.ll_one).performClick()
         idle()
-        assertEquals(listOf(uvvv_2::class.java), fragments().map { it.javaClass })
+        assertEquals(listOf(DiaryFragment::class.java), fragments().map { it.javaClass })
         assertEquals(View.VISIBLE, activity.view<View>(R.id.view_one).visibility)
         assertEquals(View.GONE, activity.view<View>(R.id.view_two).visibility)
 

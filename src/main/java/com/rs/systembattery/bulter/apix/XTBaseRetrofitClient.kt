@@ -105,7 +105,7 @@ abstract class XTBaseRetrofitClient {
             val responseBody: ResponseBody? = response.body
 
             val contentType: MediaType? = responseBody?.contentType()
-            val responseBodyString = responseBody?.string()?.toResponseBody(contentType)
-            response.newBuilder().body(responseBodyString).build()
+            val bufferedBody = responseBody?.string()?.toResponseBody(contentType)
+            response.newBuilder().body(bufferedBody).build()
         }
 }

@@ -16,10 +16,10 @@ class XTHttpCommonInterceptor(private val headMap: Map<String, Any>) : Intercept
         val originalRequest = chain.request()
         // 构建通用请求头
         val requestBuilder = XTRequestHederHelper.getCommonHeders(originalRequest, headMap)
-        val build = requestBuilder.build()
+        val request = requestBuilder.build()
 
         // 执行请求并获取响应
-        val response = chain.proceed(build)
+        val response = chain.proceed(request)
 
         // 读取响应体内容
         val responseBodyString = response.body?.string()

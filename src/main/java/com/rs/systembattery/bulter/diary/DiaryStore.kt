@@ -15,11 +15,11 @@ object DiaryStore {
     private const val KEY = "diary_records"
 
     fun getDiaryRecords(): List<DiaryRecord> {
-        val string = SJMmkvUtil.getString(KEY)
-        if (TextUtils.isEmpty(string)) {
+        val json = SJMmkvUtil.getString(KEY)
+        if (TextUtils.isEmpty(json)) {
             return mutableListOf()
         }
-        return Gson().fromJson(string, DiaryListType().type)
+        return Gson().fromJson(json, DiaryListType().type)
     }
 
     /**

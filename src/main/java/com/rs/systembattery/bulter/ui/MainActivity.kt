@@ -14,7 +14,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.rs.systembattery.bulter.R
 import com.rs.systembattery.bulter.config.AgreementStatus
 import com.rs.systembattery.bulter.dlog.XTAgreementDialog
-import com.rs.systembattery.bulter.diary.uvvv_2
+import com.rs.systembattery.bulter.diary.DiaryFragment
 import com.rs.systembattery.bulter.ui.base.XTBaseActivity
 import com.rs.systembattery.bulter.ui.home.XTHomeFragment
 import com.rs.systembattery.bulter.ui.mine.XTMeActivity
@@ -33,7 +33,7 @@ class MainActivity : XTBaseActivity() {
     /**
      * 日记本
      */
-    private var diaryFragment: uvvv_2? = null
+    private var diaryFragment: DiaryFragment? = null
 
     /**
      * 铃声
@@ -61,8 +61,8 @@ class MainActivity : XTBaseActivity() {
 
         lodTime = System.currentTimeMillis()
 
-        val iv_one = findViewById<ImageView>(R.id.iv_setting)
-        SJRxUtils.doubleClick(iv_one, object : SJRxUtils.OnEvent {
+        val ivSetting = findViewById<ImageView>(R.id.iv_setting)
+        SJRxUtils.doubleClick(ivSetting, object : SJRxUtils.OnEvent {
             override fun onEventClick() {
                 // This request code must stay equal to the 888 checked in onActivityResult.
                 startActivityForResult<XTMeActivity>(888)
@@ -140,7 +140,7 @@ class MainActivity : XTBaseActivity() {
 
             ImmersionBar.with(this).statusBarDarkFont(false).init()
             if (diaryFragment == null) {
-                diaryFragment = uvvv_2()
+                diaryFragment = DiaryFragment()
                 transaction.add(R.id.fl_container, diaryFragment!!)
             } else {
                 transaction.show(diaryFragment!!)

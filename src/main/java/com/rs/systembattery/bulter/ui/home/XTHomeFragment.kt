@@ -73,14 +73,14 @@ class XTHomeFragment : XTBaseVMFragment<MainViewModel>() {
     private var homeGamesAdapter: XTHomeGamesAdapter? = null
     private var from: Int = 1
     var builder: NotificationCompat.Builder? = null
-    private var launch1: Job? = null
+    private var gamesJob: Job? = null
     /**
      * -1 means no battery event has arrived yet; reftime returns early until a real level is
      * stored here.
      */
     private var percent = -1
 
-    private var versionDialogYJD: XTNewVersionDialog? = null
+    private var versionDialog: XTNewVersionDialog? = null
     override fun setLayoutResId(): Int {
         return R.layout.zh_fragment_home_new
     }
@@ -212,9 +212,9 @@ class XTHomeFragment : XTBaseVMFragment<MainViewModel>() {
      * Kept so the pending action can still run after the user returns from the system settings
      * screen with request code 999.
      */
-    private var mthen: (() -> Unit)? = null
+    private var pendingAction: (() -> Unit)? = null
     fun  checkAndRequestPermission(then: (() -> Unit)?=null){
-      mthen=then
+      pendingAction=then
         if (Settings.System.canWrite(XTMyApplication.instance)) {
           then?.invoke()
         }else{
@@ -250,7 +250,7 @@ class XTHomeFragment : XTBaseVMFragment<MainViewModel>() {
         // writing settings is really allowed.
         if (requestCode==999){
             if (Settings.System.canWrite(XTMyApplication.instance)) {
-                mthen?.invoke()
+                pendingAction?.invoke()
             }else{
                 SJToastUtils.showLong("此功能需要开启权限才可使用")
             }
@@ -298,14 +298,13 @@ class XTHomeFragment : XTBaseVMFragment<MainViewModel>() {
 
     }
 
-    private fun reftime(z: Boolean) {
+    private fun reftime(isCharging: Boolean) {
         if (percent == -1) {
             return
         }
 
-        val manager = requireContext().getSystemService(Context.BATTERY_SERVICE) as BatteryManager?
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (z) {
+            if (isCharging) {
                 //正在充电
                 if (percent == 100) {
                     requireView().findViewById<TextView>(R.id.tv_time).text = "已充满"
@@ -340,9 +339,9 @@ class XTHomeFragment : XTBaseVMFragment<MainViewModel>() {
      * fraction of 800 / 60 is just under 20 minutes), is minutes.
      * abs keeps a negative input from printing minus signs.
      */
-    private fun getTime(f: Float): String? {
-        val hours = f.toInt()
-        val minutes = ((f - hours) * 60).roundToInt()
+    private fun getTime(totalHours: Float): String? {
+        val hours = totalHours.toInt()
+        val minutes = ((totalHours - hours) * 60).roundToInt()
         return abs(hours).toString() + "小时" + abs(minutes) + "分钟"
     }
 
@@ -354,11 +353,11 @@ class XTHomeFragment : XTBaseVMFragment<MainViewModel>() {
 
     override fun onDestroyView() {
         // The request runs on a scope not tied to this fragment, so it is cancelled with its view.
-        launch1?.cancel()
+        gamesJob?.cancel()
         super.onDestroyView()
     }
     private fun  getRateList(){
-        launch1 = CoroutineScope(Dispatchers.Main).launch {
+        gamesJob = CoroutineScope(Dispatchers.Main).launch {
             try {
                 var map = HashMap<String, Any>()
                 map["appkey"] = "YOUR_APP_KEY"
@@ -450,7 +449,7 @@ class XTHomeFragment : XTBaseVMFragment<MainViewModel>() {
                                 bean.downloadUrl, bean.mustUpdate
                             ).also {
                                 // Holds the shown dialog so it can be reached later.
-                                versionDialogYJD = it
+                                versionDialog = it
                             }.show()
                         }
                     }

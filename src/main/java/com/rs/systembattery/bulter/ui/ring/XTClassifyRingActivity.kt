@@ -157,13 +157,13 @@ class XTClassifyRingActivity : XTBaseActivity(), MediaPlayer.OnCompletionListene
     }
 
     /**
-     * launch1 holds the column lookup and launch2 holds the list fetch. Both are kept so that
-     * onDestroy can cancel them.
+     * columnSubJob holds the column lookup and columnListJob holds the list fetch. Both are kept so
+     * that onDestroy can cancel them.
      */
-    private var launch1: Job? = null
-    private var launch2: Job? = null
+    private var columnSubJob: Job? = null
+    private var columnListJob: Job? = null
     private fun getData() {
-        launch1=CoroutineScope(Dispatchers.Main).launch {
+        columnSubJob=CoroutineScope(Dispatchers.Main).launch {
             try {
                 var map = HashMap<String, Any>();
                 map["a"] = "YOUR_APP_KEY"
@@ -178,18 +178,18 @@ class XTClassifyRingActivity : XTBaseActivity(), MediaPlayer.OnCompletionListene
                 // Columns named "轮播图" are dropped, and the remaining sub-columns are matched
                 // against the page title to find subId.
                 bean.data?.cols?.let {
-                    var bean = it.filter { it.name.equals("轮播图") == false }
-                    cloumnSub = bean
+                    var columns = it.filter { it.name.equals("轮播图") == false }
+                    cloumnSub = columns
                     // Pick the sub-column that belongs to the page title
-                    for (bean in cloumnSub!!) {
+                    for (column in cloumnSub!!) {
 
 
-                        if (name.equals("每日铃声") && bean.id.equals("310301")) {
-                            subId = bean.id
-                        } else if (name.equals("铃声榜") && bean.id.equals("315497")) {
-                            subId = bean.id
-                        } else if (name.equals("闹铃榜") && bean.id.equals("317137")) {
-                            subId = bean.id
+                        if (name.equals("每日铃声") && column.id.equals("310301")) {
+                            subId = column.id
+                        } else if (name.equals("铃声榜") && column.id.equals("315497")) {
+                            subId = column.id
+                        } else if (name.equals("闹铃榜") && column.id.equals("317137")) {
+                            subId = column.id
                         }
                     }
                     // The list is fetched only after subId has been resolved from the column
@@ -213,7 +213,7 @@ class XTClassifyRingActivity : XTBaseActivity(), MediaPlayer.OnCompletionListene
     }
 
     private fun getDataList() {
-        launch2= CoroutineScope(Dispatchers.Main).launch {
+        columnListJob= CoroutineScope(Dispatchers.Main).launch {
             try {
                 var map = HashMap<String, Any>()
                 map["a"] = "YOUR_APP_KEY"
@@ -398,9 +398,9 @@ class XTClassifyRingActivity : XTBaseActivity(), MediaPlayer.OnCompletionListene
             if (Settings.System.canWrite(this)) {
                 toSetRing()
             } else {
-                val intent2 = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                intent2.setData(Uri.parse("package:" + this.packageName));
-                startActivityForResult(intent2, REQUEST_CODE_GENERAL_SET_RING);
+                val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                intent.setData(Uri.parse("package:" + this.packageName));
+                startActivityForResult(intent, REQUEST_CODE_GENERAL_SET_RING);
             }
         } else {
             toSetRing()
@@ -465,8 +465,8 @@ class XTClassifyRingActivity : XTBaseActivity(), MediaPlayer.OnCompletionListene
         mMideaPlayer = null
         // These coroutines run on a scope that is not tied to this activity, so they are cancelled
         // here. Otherwise they would touch views after the activity is destroyed.
-        launch1?.cancel()
-        launch2?.cancel()
+        columnSubJob?.cancel()
+        columnListJob?.cancel()
         super.onDestroy()
 
     }

@@ -519,16 +519,16 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
 
     var searchHiUtils: XTSearchHiUtils? = null
     var searchContent: String? = null
-    private var launch1: Job? = null
-    private var launch2: Job? = null
-    private var launch3: Job? = null
+    private var columnSubJob: Job? = null
+    private var columnListJob: Job? = null
+    private var searchListJob: Job? = null
     var searchFrom: Int = 0
     var type: Int = 0 // 0.ring 1.search
     /**
-     * The job is kept in launch3. Each call stores the newest job.
+     * The job is kept in searchListJob. Each call stores the newest job.
      */
     private fun getSearchList() {
-        launch3 = CoroutineScope(Dispatchers.Main).launch(
+        searchListJob = CoroutineScope(Dispatchers.Main).launch(
             block = { loadSearchList() }
         )
     }
@@ -643,13 +643,13 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
     }
 
     private fun getData() {
-        launch1 = CoroutineScope(Dispatchers.Main).launch(
+        columnSubJob = CoroutineScope(Dispatchers.Main).launch(
             block = { fetchColumnSub() }
         )
     }
 
     fun getDataList() {
-        launch2 = CoroutineScope(Dispatchers.Main).launch(
+        columnListJob = CoroutineScope(Dispatchers.Main).launch(
             block = { loadColumnList() }
         )
     }
@@ -678,13 +678,13 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
     var subHotId: String? = null
     var subCoolId: String? = null
     private fun getRmssList() {
-        launch4 =
+        hotSearchJob =
             CoroutineScope(Dispatchers.Main).launch(
                 block = { loadRmSearchList() }
             )
     }
 
-    private var launch4: Job? = null
+    private var hotSearchJob: Job? = null
     /**
      * Fills the field with the chosen history entry, inserts it into history again, and shows the
      * history (the adapter puts it newest first) before running the search.
@@ -744,10 +744,10 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
         }
         mMideaPlayer?.release()
         mMideaPlayer = null
-        launch1?.cancel()
-        launch2?.cancel()
-        launch3?.cancel()
-        launch4?.cancel()
+        columnSubJob?.cancel()
+        columnListJob?.cancel()
+        searchListJob?.cancel()
+        hotSearchJob?.cancel()
         super.onDestroyView()
     }
 
@@ -771,7 +771,7 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
      * Switches the shared player to a new source. Playback starts from mPreparedListener, not
      * here.
      */
-    public fun play(Url: String?) {
+    public fun play(url: String?) {
         try {
             if (mMideaPlayer != null) {
                 // reset() puts the player back into the idle state, the only state in which
@@ -780,7 +780,7 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
                 mMideaPlayer!!.reset()
             }
             if (mMideaPlayer != null) {
-                mMideaPlayer!!.setDataSource(Url)
+                mMideaPlayer!!.setDataSource(url)
             }
             if (mMideaPlayer != null) {
                 // Preparation is asynchronous, so isPreparing stays true until mPreparedListener

@@ -53,8 +53,8 @@ suspend fun XTRingFragment.fetchColumnSub() {
                 mSubPosition = i
 
                 subId = cloumnSub!![i].id
-                for (data2 in cloumnSub!!) {
-                    data2.setSelected(data2.id == subId)
+                for (column in cloumnSub!!) {
+                    column.setSelected(column.id == subId)
                 }
                 // Paging restarts at 0 for the newly chosen sub column.
                 from = 0

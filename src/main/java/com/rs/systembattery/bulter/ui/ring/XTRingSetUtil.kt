@@ -12,20 +12,20 @@ import com.rs.systembattery.bulter.util.LogUtils
 
 object XTRingSetUtil {
     /**
-     * Makes the file at path the default phone ringtone. It reuses a matching MediaStore row or
-     * inserts a new one. activity must be non-null; a failure shows the failure toast, so onSuccess is
-     * the only success signal.
+     * Makes the file downloaded from url the default phone ringtone. It reuses a matching
+     * MediaStore row or inserts a new one. activity must be non-null; a failure shows the failure
+     * toast, so onSuccess is the only success signal.
      */
     fun setDefaultRing(
         activity: Activity?,
-        path: String?,
+        url: String?,
         title: String?,
         artist: String?,
         listener: Listener?
     ) {
         var query: Cursor? = null
         try {
-            val filePath: String = DownloadHelper.getRingFilePath(path)
+            val filePath: String = DownloadHelper.getRingFilePath(url)
             // Picks the internal or external audio collection that matches this path.
             val uri = MediaStore.Audio.Media.getContentUriForPath(filePath)
             // Looks up an existing row by its file path (the _data column) so the same file is not

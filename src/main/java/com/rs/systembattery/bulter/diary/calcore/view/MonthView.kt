@@ -21,7 +21,7 @@ import com.rs.systembattery.bulter.util.DateUtils
 class MonthView : ViewGroup {
     private var attrs: CalendarAttrs? = null
     private var selectedView: View? = null
-    private var holidayView: TextView? = null
+    private var diaryMarkView: TextView? = null
     private var leadCount = 0
     private var trailCount = 0
     private var currentMonth = 0
@@ -66,12 +66,12 @@ class MonthView : ViewGroup {
                     val itemDate = LayoutInflater.from(mContext).inflate(R.layout.item_month_layout_diary, null)
                     itemDate.findViewById<TextView>(R.id.solar_day).text = date.solar[2].toString()
 
-                    val holidayTv = itemDate.findViewById<TextView>(R.id.tv_is_j)
+                    val diaryMarkTv = itemDate.findViewById<TextView>(R.id.tv_is_j)
                     // A day with a matching diary record shows its mark. The whole record list is
                     // filtered once for each day cell.
-                    val recordDate = DiaryStore.getDiaryRecords().filter { it.date.contentEquals(date.solar) }
-                    if (recordDate.isNotEmpty()) {
-                        holidayTv.visibility = View.VISIBLE
+                    val dayRecords = DiaryStore.getDiaryRecords().filter { it.date.contentEquals(date.solar) }
+                    if (dayRecords.isNotEmpty()) {
+                        diaryMarkTv.visibility = View.VISIBLE
                     }
 
 
@@ -111,7 +111,7 @@ class MonthView : ViewGroup {
                                     && it[2] == date.solar[2]
                                 ) {
                                     selectedView = itemDate
-                                    holidayView = itemDate.findViewById(R.id.tv_is_j)
+                                    diaryMarkView = itemDate.findViewById(R.id.tv_is_j)
                                     hasSelect = true
                                     setDayStyle(itemDate, 1, it[0], it[1], it[2])
                                 }
@@ -148,7 +148,7 @@ class MonthView : ViewGroup {
                                         }
                                         setDayStyle(v, 1, date.solar[0], date.solar[1], date.solar[2])
                                         selectedView = v
-                                        holidayView = v.findViewById(R.id.tv_is_j)
+                                        diaryMarkView = v.findViewById(R.id.tv_is_j)
                                         listener?.onDayClick(v, date)
                                     }
                                 }
@@ -214,10 +214,10 @@ class MonthView : ViewGroup {
         setMeasuredDimension(widthSize, heightSize)
 
         //选取宽高中较小的一个，保证itemDate为正方形
-        val widthR = Math.min(itemMaxWidth, heightSize / 6)
+        val cellSize = Math.min(itemMaxWidth, heightSize / 6)
 
         for (x in 0 until childCount) {
-            getChildAt(x).measure(MeasureSpec.makeMeasureSpec(widthR, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(widthR, MeasureSpec.EXACTLY))
+            getChildAt(x).measure(MeasureSpec.makeMeasureSpec(cellSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(cellSize, MeasureSpec.EXACTLY))
         }
     }
 
@@ -248,12 +248,12 @@ class MonthView : ViewGroup {
      * Refreshes only the mark of the last selected cell, and does nothing when no cell is
      * selected. INVISIBLE keeps the mark's layout space.
      */
-    fun updateHoliday(year: Int, day: Int, solar: Boolean) {
-        val solarDay = DateConverter.toSolar(year, 1900, 1)
-        holidayView?.apply {
+    fun updateDiaryMark(position: Int, day: Int, solar: Boolean) {
+        val solarDay = DateConverter.toSolar(position, 1900, 1)
+        diaryMarkView?.apply {
             val solar = intArrayOf(solarDay[0], solarDay[1], day)
-            val recordDate = DiaryStore.getDiaryRecords().filter { it.date.contentEquals(solar) }
-            if (recordDate.isEmpty()) {
+            val dayRecords = DiaryStore.getDiaryRecords().filter { it.date.contentEquals(solar) }
+            if (dayRecords.isEmpty()) {
                 visibility = View.INVISIBLE
             } else {
                 visibility = View.VISIBLE

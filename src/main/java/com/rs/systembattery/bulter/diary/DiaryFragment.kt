@@ -14,7 +14,7 @@ import com.rs.systembattery.bulter.ui.base.XTBaseFragment
  * diaries are added. Tapping a diary opens it for editing. The list loads again whenever the tab
  * is shown.
  */
-class uvvv_2 : XTBaseFragment(), StatusListener {
+class DiaryFragment : XTBaseFragment(), StatusListener {
     private val adapter = DiaryRecordAdapter()
 
     override fun setLayoutResId(): Int {
