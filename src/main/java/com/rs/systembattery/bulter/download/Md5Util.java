@@ -33,9 +33,8 @@ public class Md5Util {
 
             msgDigest.update(text.getBytes());
             byte[] buffer = msgDigest.digest();
-            String str = toHexString(buffer);
 
-            return str;
+            return toHexString(buffer);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

@@ -1,10 +1,8 @@
 package com.rs.systembattery.bulter.ui.home
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.BatteryManager
 import android.os.Build
 import android.provider.Settings
 import android.widget.ImageView
@@ -437,11 +435,9 @@ class XTHomeFragment : XTBaseVMFragment<MainViewModel>() {
 
                     if (bean.versionId != null) {
                         //是否更新
-                        var  old = SJAppUtils.getAppVersionName()
                         // Compares the installed version name with versionId; the dialog is shown
                         // only when isUpdata returns true.
-                        var  isUpdata = SJAppSizeUtils.isUpdata (old,bean.versionId!!)
-                        if (isUpdata) {
+                        if (SJAppSizeUtils.isUpdata (SJAppUtils.getAppVersionName(),bean.versionId!!)) {
                             XTNewVersionDialog(
                                 requireActivity(),
                                 bean.versionId,

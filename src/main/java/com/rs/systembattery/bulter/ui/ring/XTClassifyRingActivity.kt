@@ -243,10 +243,10 @@ class XTClassifyRingActivity : XTBaseActivity(), MediaPlayer.OnCompletionListene
                     // Page 0 replaces the list, and later pages are appended to it, so the adapter
                     // always shows every page loaded so far.
                     if (from  == 0) {
-                        columnList = it as MutableList<XTColumnListBean.Data>
+                        columnList = it
                         ringListAdapter?.setNewInstance(columnList)
                     } else {
-                        columnList.addAll(it as MutableList<XTColumnListBean.Data>)
+                        columnList.addAll(it)
                         if (ringListAdapter != null) {
                             ringListAdapter!!.setList(columnList)
 

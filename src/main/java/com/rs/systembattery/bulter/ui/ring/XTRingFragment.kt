@@ -263,13 +263,13 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
             }
             requireView().findViewById<RecyclerView>(R.id.re_ring_ssls).adapter =
                 searchMPHistoryAdapter
-            searchMPHistoryAdapter?.setNewInstance(historyList as MutableList<String>)
+            searchMPHistoryAdapter?.setNewInstance(historyList)
             // The position is resolved against the reversed history list, the newest-first order
             // the adapter shows.
             searchMPHistoryAdapter?.setOnItemClickListener { adapter, view, position ->
                 val mHistoryList = searchHiUtils!!.getHistoryList()
                 Collections.reverse(mHistoryList)
-                ssls(mHistoryList[position].toString())
+                ssls(mHistoryList[position])
             }
         } catch (e: Exception) {
         }
@@ -284,7 +284,7 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
             } else {
                 requireView().findViewById<LinearLayout>(R.id.ll_no_search_history).visibility =
                     View.VISIBLE
-                searchMPHistoryAdapter?.setNewInstance(historyList as MutableList<String>)
+                searchMPHistoryAdapter?.setNewInstance(historyList)
                 searchMPHistoryAdapter?.notifyDataSetChanged()
             }
         }
@@ -308,7 +308,7 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
                 if (i == EditorInfo.IME_ACTION_SEARCH) {
                     if (requireView().findViewById<EditText>(R.id.ring_r).text.length > 0) {
                         toHideSoft()
-                        searchContent = requireView().findViewById<EditText>(R.id.ring_r).text.toString().trim().toString()
+                        searchContent = requireView().findViewById<EditText>(R.id.ring_r).text.toString().trim()
                         requireView().findViewById<EditText>(R.id.ring_r).setSelection(requireView().findViewById<EditText>(R.id.ring_r).text.length)
                         // An empty searchContent skips the history insert and the request, but the
                         // action is still reported as handled.
@@ -321,7 +321,7 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
                             } else {
                                 requireView().findViewById<LinearLayout>(R.id.ll_no_search_history).visibility =
                                     View.VISIBLE
-                                searchMPHistoryAdapter?.setNewInstance(historyList as MutableList<String>)
+                                searchMPHistoryAdapter?.setNewInstance(historyList)
                                 searchMPHistoryAdapter?.notifyDataSetChanged()
                                 requireView().findViewById<RecyclerView>(R.id.re_ring_ssls).adapter =
                                     searchMPHistoryAdapter
@@ -609,7 +609,7 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
         // The ringtone is set from the currently selected mAudioBean. The success dialog appears
         // only through the listener's onSuccess.
         XTRingSetUtil.setDefaultRing(
-            getActivity() as Activity?,
+            getActivity(),
             mAudioBean?.audiourl,
             mAudioBean?.title,
             mAudioBean?.singer,
@@ -696,7 +696,7 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
         searchHiUtils!!.insertHistory(searchContent)
         val mHistoryList =
             searchHiUtils!!.getHistoryList()
-        searchMPHistoryAdapter?.setNewInstance(mHistoryList as MutableList<String>)
+        searchMPHistoryAdapter?.setNewInstance(mHistoryList)
         searchMPHistoryAdapter?.notifyDataSetChanged()
         status = "history"
         if (isPlaying()){

@@ -45,10 +45,10 @@ internal suspend fun XTRingFragment.loadColumnList() {
         // Offset 0 replaces the list and the adapter contents. Any other offset appends to the
         // existing list.
         if (from == 0) {
-            columnList = dataList as MutableList<XTColumnListBean.Data>
+            columnList = dataList
             columnMPListAdapter?.setNewInstance(columnList)
         } else {
-            columnList.addAll(dataList as MutableList<XTColumnListBean.Data>)
+            columnList.addAll(dataList)
             columnMPListAdapter?.setList(columnList)
         }
 

@@ -32,9 +32,8 @@ internal suspend fun XTRingFragment.loadRmSearchList() {
         // If data is null, `!!` throws after the layout was already emptied, and the exception
         // goes to toException.
         val dataList = resultBean.data!!
-        val k = dataList.size
 
-        for (i in 0 until k) {
+        for (i in 0 until dataList.size) {
             // The view is inflated with no parent; addView below attaches it.
             val view = LayoutInflater.from(requireActivity())
                 .inflate(
@@ -59,7 +58,7 @@ internal suspend fun XTRingFragment.loadRmSearchList() {
                     requireView().findViewById<LinearLayout>(R.id.ll_no_search_history).visibility = View.GONE
                 } else {
                     requireView().findViewById<LinearLayout>(R.id.ll_no_search_history).visibility = View.VISIBLE
-                    searchMPHistoryAdapter?.setNewInstance(historyList as MutableList<String>)
+                    searchMPHistoryAdapter?.setNewInstance(historyList)
                     searchMPHistoryAdapter?.notifyDataSetChanged()
                     requireView().findViewById<RecyclerView>(R.id.re_ring_ssls).adapter = searchMPHistoryAdapter
                 }
