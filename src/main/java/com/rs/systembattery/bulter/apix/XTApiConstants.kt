@@ -13,19 +13,19 @@ const val JISU_URL  = 2
 const val VIDEO_URL = 3
 
 /**
- * Only 1, 2 and 3 map to a host. Any other value leaves host unset, and reading it throws
- * UninitializedPropertyAccessException.
+ * Only NEW_URL, JISU_URL and VIDEO_URL map to a host. Any other value leaves host unset, and
+ * reading it throws UninitializedPropertyAccessException.
  */
 fun getHost(urlType: Int):String{
     lateinit var host: String
     when(urlType) {
-        1-> {
+        NEW_URL-> {
             host = newUrl
         }
-        2->{
+        JISU_URL->{
             host = BaseJiSuUrl
         }
-        3->{
+        VIDEO_URL->{
             host = BaseVideoUrl
         }
     }

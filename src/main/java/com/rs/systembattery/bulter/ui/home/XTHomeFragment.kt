@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.rs.systembattery.bulter.R
 import com.rs.systembattery.bulter.adapter.XTHomeGamesAdapter
+import com.rs.systembattery.bulter.apix.JISU_URL
 import com.rs.systembattery.bulter.apix.XTRetrofitClient
 import com.rs.systembattery.bulter.app.XTMyApplication
 import com.rs.systembattery.bulter.bean.BrainsBean
@@ -361,7 +362,7 @@ class XTHomeFragment : XTBaseVMFragment<MainViewModel>() {
                 map["appkey"] = "YOUR_APP_KEY"
                 map["pagenum"] = from
                 map["pagesize"] = 5
-                val brainsList: GamesBean =XTRetrofitClient(2).service.getGamesList(map)
+                val brainsList: GamesBean =XTRetrofitClient(JISU_URL).service.getGamesList(map)
                 // Stops the refresh or load-more indicator before msg is checked, so it also stops
                 // when msg is not "ok".
                 if (from == 1) {

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.rs.systembattery.bulter.R
 import com.rs.systembattery.bulter.apix.XTApiService
+import com.rs.systembattery.bulter.apix.VIDEO_URL
 import com.rs.systembattery.bulter.apix.XTRetrofitClient
 import com.rs.systembattery.bulter.download.DownloadEntity
 import com.rs.systembattery.bulter.download.DownloadHelper
@@ -173,7 +174,7 @@ class XTClassifyRingActivity : XTBaseActivity(), MediaPlayer.OnCompletionListene
                 // A fresh nonce for each request: a UUID with its dashes removed gives 32 hex
                 // characters.
                 map["tc"] = UUID.randomUUID().toString().replace("-", "")
-                var service: XTApiService = XTRetrofitClient(3).service
+                var service: XTApiService = XTRetrofitClient(VIDEO_URL).service
                 var bean = service.getColumnSub(map)
                 // Columns named "轮播图" are dropped, and the remaining sub-columns are matched
                 // against the page title to find subId.
@@ -221,7 +222,7 @@ class XTClassifyRingActivity : XTBaseActivity(), MediaPlayer.OnCompletionListene
                 map["px"] = from
                 map["ps"] = 20
                 map["tc"] = UUID.randomUUID().toString().replace("-", "")
-                var service: XTApiService = XTRetrofitClient(3).service
+                var service: XTApiService = XTRetrofitClient(VIDEO_URL).service
                 var bean = service.getColumnList(map)
                 // Page 0 came from a pull-to-refresh and any higher page from load-more, so each
                 // one closes its own spinner.

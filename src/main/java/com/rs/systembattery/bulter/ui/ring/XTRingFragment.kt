@@ -2,7 +2,7 @@ package com.rs.systembattery.bulter.ui.ring
 
 import io.reactivex.functions.Consumer
 
-import android.app.Activity
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
@@ -542,8 +542,8 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
         // dialog is shown.
         val rxPermissions = RxPermissions(this@XTRingFragment)
         rxPermissions.requestEachCombined(
-            "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE"
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE
         ).subscribe(object : Consumer<Permission> {
             public override fun accept(permission: Permission) {
                 if (permission.granted) {

@@ -1,5 +1,6 @@
 package com.rs.systembattery.bulter.ui.ring
 
+import com.rs.systembattery.bulter.apix.VIDEO_URL
 import com.rs.systembattery.bulter.apix.XTRetrofitClient
 import com.rs.systembattery.bulter.util.LogUtils
 import java.util.HashMap
@@ -15,7 +16,7 @@ suspend fun XTRingFragment.fetchColumnSub() {
         // A fresh 32-character hex value for each request: the UUID with its four dashes removed.
         params["tc"] = UUID.randomUUID().toString().replace("-", "")
 
-        val response = XTRetrofitClient(3).service.getColumnSub(params)
+        val response = XTRetrofitClient(VIDEO_URL).service.getColumnSub(params)
         val list = response.data
             ?.cols
             ?.filter { !it.name.equals("轮播图") }

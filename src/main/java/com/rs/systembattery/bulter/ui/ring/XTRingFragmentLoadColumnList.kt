@@ -1,6 +1,7 @@
 package com.rs.systembattery.bulter.ui.ring
 
 import com.rs.systembattery.bulter.R
+import com.rs.systembattery.bulter.apix.VIDEO_URL
 import com.rs.systembattery.bulter.apix.XTRetrofitClient
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import java.util.HashMap
@@ -24,7 +25,7 @@ internal suspend fun XTRingFragment.loadColumnList() {
         // removing its dashes.
         options["tc"] =  UUID.randomUUID().toString().replace("-","")
 
-        val api = XTRetrofitClient(3).service
+        val api = XTRetrofitClient(VIDEO_URL).service
         val resultBean: XTColumnListBean = api.getColumnList(options)
 
         if (from == 0) {

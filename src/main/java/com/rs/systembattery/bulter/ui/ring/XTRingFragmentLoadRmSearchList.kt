@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.rs.systembattery.bulter.R
+import com.rs.systembattery.bulter.apix.VIDEO_URL
 import com.rs.systembattery.bulter.apix.XTRetrofitClient
 import com.rs.systembattery.bulter.ext.setOnClick
 import java.util.HashMap
@@ -22,7 +23,7 @@ internal suspend fun XTRingFragment.loadRmSearchList() {
         options["a"] = "d5be54d3df6bddba"
         options["tc"] =  UUID.randomUUID().toString().replace("-","")
 
-        val api = XTRetrofitClient(3).service
+        val api = XTRetrofitClient(VIDEO_URL).service
         val resultBean: XTRmSearchBean = api.getRmSearchList(options)
 
         // The layout is cleared only after the request returns, so a failed request leaves the old

@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.rs.systembattery.bulter.R
+import com.rs.systembattery.bulter.apix.VIDEO_URL
 import com.rs.systembattery.bulter.apix.XTRetrofitClient
 import com.rs.systembattery.bulter.util.LogUtils
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
@@ -36,7 +37,7 @@ suspend fun XTRingFragment.loadSearchList() {
         // A new random 32-character hex token for each request: a UUID with its four dashes
         // removed.
         params["tc"] = UUID.randomUUID().toString().replace("-", "")
-        val bean = XTRetrofitClient(3).service.getSearchLbList(
+        val bean = XTRetrofitClient(VIDEO_URL).service.getSearchLbList(
             params
         )
         // The spinner for whichever gesture started this load is stopped before the result is
