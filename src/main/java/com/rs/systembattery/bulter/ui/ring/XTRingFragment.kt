@@ -304,8 +304,8 @@ class XTRingFragment : XTBaseFragment(), MediaPlayer.OnCompletionListener {
             override fun afterTextChanged(editable: Editable) {}
         })
         requireView().findViewById<EditText>(R.id.ring_r)
-            .setOnEditorActionListener(TextView.OnEditorActionListener { textView: TextView?, i: Int, keyEvent: KeyEvent? ->
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+            .setOnEditorActionListener(TextView.OnEditorActionListener { textView: TextView?, actionId: Int, keyEvent: KeyEvent? ->
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (requireView().findViewById<EditText>(R.id.ring_r).text.length > 0) {
                         toHideSoft()
                         searchContent = requireView().findViewById<EditText>(R.id.ring_r).text.toString().trim()

@@ -156,7 +156,6 @@ class OtherH5Activity : XTBaseActivity() {
     }
 
     override fun initData() {
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             getBundleExtras(extras)
@@ -166,7 +165,7 @@ class OtherH5Activity : XTBaseActivity() {
 
     fun initLisenter() {
         iv_back.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 finish()
             }
         })

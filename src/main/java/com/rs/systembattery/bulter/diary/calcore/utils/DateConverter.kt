@@ -1,5 +1,6 @@
 package com.rs.systembattery.bulter.diary.calcore.utils
 
+import android.text.format.DateUtils
 import com.rs.systembattery.bulter.diary.calcore.bean.CalendarDay
 import java.util.Calendar
 import java.util.TimeZone
@@ -17,7 +18,7 @@ object DateConverter {
         val c = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         c.clear()
         c.set(date!![0], date[1] - 1, date[2])
-        return (c.timeInMillis / 86400000L).toInt()
+        return (c.timeInMillis / DateUtils.DAY_IN_MILLIS).toInt()
     }
 
     /** [year, month] of the month position months after startYear / startMonth. */
