@@ -62,4 +62,9 @@ public class DownloadRecord {
     public void setDownloadStatus(int downloadStatus) {
         this.downloadStatus = downloadStatus;
     }
+
+    @Override
+    public String toString() {
+        return "DownloadRecord{downloadId=" + downloadId + ", totalSize=" + totalSize + ", completedSize=" + completedSize + ", url='" + url + "', saveDirPath='" + saveDirPath + "', fileName='" + fileName + "', downloadStatus=" + downloadStatus + '}';
+    }
 }
